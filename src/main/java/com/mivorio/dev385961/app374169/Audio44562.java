@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ import java.util.ArrayList;
 public class Audio44562 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 {
     private static boolean fallbackEnabled = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ThemeChecker parentHelper = new MivorioActivity.ThemeChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -561,10 +563,39 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logStatus("Audio", "Show Track Info", isNotKnownBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNotKnownBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /**
+     * Ends the pending info fetch: a running task is cancelled and the pending item cleared.
+     */
+    void cancelTrackInfoRequest()
+    {
+        if (infoTask != null)
+        {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        pendingItem = null;
+    }
+
+    /**
+     * Readies the info dialog for new contents: it opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The dialog's views take the trackInfo fields in onPrepareDialog, which showDialog(2) runs
+     * after every change of them, so there is nothing to push before that.
+     */
+    void updateTrackInfoText()
+    {
     }
 
     /**
@@ -739,7 +770,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1460,7 +1491,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else
         {
@@ -1488,7 +1519,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1717,7 +1748,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.isActivityReachable(this, "material");
+        return parentHelper.matchesTheme(this, "material");
     }
 
     @Override
@@ -2147,7 +2178,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                         // is bound.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev385961.app374169.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2230,7 +2261,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         // -1 marks a colour not yet resolved.
         if (defaultColor == -1)
         {
-            defaultColor = ThemeResolver.resolve(this);
+            defaultColor = ThemeResolver.getThemeColor(this);
         }
         boolean gettingInfo;
         if (bundle != null)
@@ -2350,7 +2381,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) findViewById(com.mivorio.dev385961.app374169.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev385961.app374169.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
         {
@@ -2367,9 +2398,9 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev385961.app374169.R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(com.mivorio.dev385961.app374169.R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            return new AlertDialog.Builder(this)
+                    .setTitle(com.mivorio.dev385961.app374169.R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialoginterface, int which)
@@ -2378,14 +2409,14 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                             // and the saved state no longer treat the dialog as shown.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialoginterface)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
 
         case 3:
             ProgressDialog dialog = new ProgressDialog(this);
@@ -2457,7 +2488,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(com.mivorio.dev385961.app374169.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev385961.app374169.R.id.contentAdLayout));
     }
 
     @Override
@@ -2493,7 +2524,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Refresh", "Audio44562");
-            Analytics.logStatus("Audio", "Refresh", null);
+            Analytics.logSecondaryEvent("Audio", "Refresh", null);
             handled = true;
             break;
 
@@ -2809,7 +2840,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                     if (isNotKnownBad(item.uri))
                     {
                         pendingItem = item;
-                        Audio44562StreamInfoCallback callback = new Audio44562StreamInfoCallback(this, item);
+                        TrackInfoStreamListener callback = new TrackInfoStreamListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[] {
@@ -2821,7 +2852,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                Audio44562FileInfoCallback callback = new Audio44562FileInfoCallback(this, item);
+                TrackInfoMetadataListener callback = new TrackInfoMetadataListener(this, item);
                 // Assets are read through a file descriptor at folder/uri, so folder tracks and
                 // uri a.mp3 give tracks/a.mp3. Other items are read by uri.
                 if (item.isAsset())
@@ -2847,7 +2878,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio44562TrackInfoErrorNotifier(this, item));
+                            handler.post(new TrackInfoErrorRunnable(this, item));
                         }
                         return;
                     }
@@ -2862,9 +2893,9 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             // With no pending item, an error notice is posted and logged instead.
             if (handler != null)
             {
-                handler.post(new Audio44562MissingTrackNotifier(this));
+                handler.post(new ToastUnavailableRunnable(this));
             }
-            Analytics.logStatus("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -3048,6 +3079,10 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev385961.app374169.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, 1);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         if (audioServiceReceiver == null)
         {
             IntentFilter intentfilter = new IntentFilter("com.mivorio.dev385961.app374169.broadcast.STATE_CHANGED");
@@ -3105,6 +3140,11 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unbinding clears both flags, so the next onStart binds again.
         if (audioServiceBound)

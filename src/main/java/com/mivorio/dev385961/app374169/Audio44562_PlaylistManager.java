@@ -202,7 +202,7 @@ public class Audio44562_PlaylistManager extends IntentService
                     statusIntent.setAction(ACTION_PLAYLIST_MANAGER_SAVED);
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     statusIntent.putExtra(EXTRA_PARAM_FILENAME, playlistFilePath);
-                    localBroadcastManager.a(statusIntent);
+                    localBroadcastManager.sendBroadcast(statusIntent);
                     return; // save completed successfully
                 } catch (IOException e)
                 {
@@ -255,7 +255,7 @@ public class Audio44562_PlaylistManager extends IntentService
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     statusIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
                     statusIntent.putExtra(EXTRA_PARAM_FILENAME, playlistFileName);
-                    localBroadcastManager.a(statusIntent);
+                    localBroadcastManager.sendBroadcast(statusIntent);
                 } else
                 {
                     // send completion broadcast
@@ -267,7 +267,7 @@ public class Audio44562_PlaylistManager extends IntentService
                     statusIntent.putExtra(EXTRA_PARAM_FILENAME, playlistFileName);
                     // currentPlaylist is replaced only on a successful load.
                     statusIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(statusIntent);
+                    localBroadcastManager.sendBroadcast(statusIntent);
                 }
                 return;
             }
@@ -315,9 +315,10 @@ public class Audio44562_PlaylistManager extends IntentService
                             String[] trackTypes = r.getStringArray(trackTypesResId);
                             // Playback state is copied over so expanding does not reset the
                             // current track or position.
-                            expandTask.currentTrack = playlist.currentTrack;
-                            expandTask.shuffle = playlist.shuffle;
-                            expandTask.repeat = playlist.repeat;
+                            expandTask.key = playlist.folder;
+                            expandTask.currentIndex = playlist.getCurrentIndex();
+                            expandTask.order = playlist.order;
+                            expandTask.repeatMode = playlist.repeatMode;
                             expandTask.position = playlist.position;
                             trackList = expandTask.addTracks(files, titles, descrs, trackTypes).build();
                         }
@@ -342,7 +343,7 @@ public class Audio44562_PlaylistManager extends IntentService
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(trackList);
 
                 // send completion broadcast
                 if (trackList != null)
@@ -354,7 +355,7 @@ public class Audio44562_PlaylistManager extends IntentService
                     // getCurrentPlaylist get the expanded list.
                     currentPlaylist = trackList;
                     statusIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, trackList.id);
-                    localBroadcastManager.a(statusIntent);
+                    localBroadcastManager.sendBroadcast(statusIntent);
                 }
                 // save the expanded playlist if requested
                 if (saveAfterExpanding)
@@ -475,7 +476,7 @@ public class Audio44562_PlaylistManager extends IntentService
             statusIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
 
     static PlaylistStatus getStatus(ContextWrapper context)

@@ -455,6 +455,23 @@ public class AudioCacheService extends Service implements PendingLoader {
     }
 
     /**
+     * The file on storage for a cache entry's file path; a relative path lies in the cache
+     * folder.
+     */
+    String getCachedFilePath(String filePath) {
+        File file = new File(filePath);
+        return file.isAbsolute() || cache == null ? filePath : new File(cache.getDirectory(), filePath).getPath();
+    }
+
+    /** Stores where playback of a track resumes, in milliseconds; 0 starts it from the beginning. */
+    void savePosition(String url, int position) {
+        if (url != null) {
+            getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).edit()
+                    .putInt("position_" + url, position).apply();
+        }
+    }
+
+    /**
      * Queue a download to the media cache.
      *
      * @param filename the incoming URL of a downloaded file.

@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -243,8 +244,8 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
 					wallpaperPending = true;
 					WallpaperManager.getInstance(Gallery42607.this).setStream(is);
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Photo", "Set as wallpaper", path);
-					Analytics.trackGlobalEvent("Photo", "Set as wallpaper", null);
+					Analytics.logEvent("Photo", "Set as wallpaper", path);
+					Analytics.logSecondaryEvent("Photo", "Set as wallpaper", null);
 				} catch (IOException e) {
 					wallpaperPending = false;
 					Toast.makeText(Gallery42607.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -293,8 +294,8 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
 				// NEW_TASK makes the chooser start in its own task.
 				chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Photo", "Set picture as", path2);
-				Analytics.trackGlobalEvent("Photo", "Set picture as", null);
+				Analytics.logEvent("Photo", "Set picture as", path2);
+				Analytics.logSecondaryEvent("Photo", "Set picture as", null);
 				try {
 					startActivity(chooser); 
 				} catch (ActivityNotFoundException e) {
@@ -311,8 +312,8 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
 									wallpaperPending = true;
 									WallpaperManager.getInstance(Gallery42607.this).setStream(is);
 									getActivityTitleForAnalytics();
-									Analytics.trackEvent("Photo", "Set as wallpaper", path2);
-									Analytics.trackGlobalEvent("Photo", "Set as wallpaper", null);
+									Analytics.logEvent("Photo", "Set as wallpaper", path2);
+									Analytics.logSecondaryEvent("Photo", "Set as wallpaper", null);
 								} catch (IOException e2) {
 									wallpaperPending = false;
 									Toast.makeText(Gallery42607.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -511,7 +512,7 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                         String permissionMessage = getString(R.string.file_save_permission_request);
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Gallery42607.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Gallery42607.this);
                         // One listener serves both buttons, and only the positive button goes on
                         // to request the permission.
                         DialogInterface.OnClickListener positiveClick = new DialogInterface.OnClickListener() {
@@ -532,11 +533,11 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
                                 }
                             }
                         };
-                        android.support.v7.app.c dialog = builder
-                                .b(permissionMessage)
-                                .a(positiveClick)
-                                .b(positiveClick)
-                                .a();
+                        AlertDialog dialog = builder
+                                .setMessage(permissionMessage)
+                                .setPositiveButton(android.R.string.ok, positiveClick)
+                                .setNegativeButton(android.R.string.cancel, positiveClick)
+                                .create();
                         dialog.show();
                         used = true;
                     } else {

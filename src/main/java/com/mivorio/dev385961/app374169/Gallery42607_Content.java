@@ -22,6 +22,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -42,14 +43,14 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery42607_Content extends MivorioActivity implements ViewPager.e {
-    private static MivorioActivity.ThemeSupport analytics = new MivorioActivity.ThemeSupport();
+public class Gallery42607_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
+    private static MivorioActivity.ThemeChecker analytics = new MivorioActivity.ThemeChecker();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     private int permissionRequestCode;
     int pendingIndex = -1;
     private boolean useIntentIndex = true;
-    private boolean canSetWallpaper = !DeviceUtils.isWallpaperRestricted();
+    private boolean canSetWallpaper = !FeatureChecker.isSavingRestricted();
     private boolean canShare = true;
     private boolean captionsByDefault = true;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
@@ -243,7 +244,7 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.e
     }
 
     @Override
-    public final void a(int i, float offset) {
+    public final void onPageScrolled(int i, float offset, int offsetPixels) {
         // While scrolling, both the page at i and the one at i + 1 are visible; updateFragmentAt
         // ignores an i + 1 past the last page.
         updateFragmentAt(i, this.captionState, false);
@@ -251,12 +252,11 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.e
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void b(int i) {
-        this.pager.e = null;
+    public final void onPageSelected(int i) {
         updateFragmentAt(i, this.captionState, false);
     }
 
@@ -320,7 +320,7 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.e
                             new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                 }
             };
-            new android.support.v7.app.c.a(this).b(str).a(listener).b(listener).a().show();
+            new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
         }
@@ -330,7 +330,7 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.e
         if (this.canSetWallpaper) {
             // Below API 9, and unless IntentFallback is preferred, the asset stream goes straight
             // to WallpaperManager instead of the "set as" chooser.
-            if (Build.VERSION.SDK_INT < 9 && !IntentFallback.isPreferred()) {
+            if (Build.VERSION.SDK_INT < 9 && !IntentFallback.isAttachSupported()) {
                 String photoPath2 = getPhotoPath(i);
                 if (photoPath2 != "") {
                     try {
@@ -385,8 +385,8 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.e
                         } catch (ActivityNotFoundException e) {
                             // Without any app for ATTACH_DATA, IntentFallback is tried first, then
                             // a direct WallpaperManager call as the last resort.
-                            if (IntentFallback.isAvailable()) {
-                                IntentFallback.launch(this);
+                            if (IntentFallback.hasFallbackDialog()) {
+                                IntentFallback.showFallbackDialog(this);
                             } else {
                                 try {
                                     if (photoPath != "") {
@@ -558,7 +558,7 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.e
 
     @Override
     protected boolean isParentReachable() {
-        return analytics.supports(this, "material");
+        return analytics.matchesTheme(this, "material");
     }
 
     private void updateFragmentAt(int i, boolean z, boolean z2) {
@@ -639,7 +639,7 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.e
             z2 = bundle.getBoolean("CaptionState", true);
         }
         this.captionState = z2;
-        this.adSession = AdSession.from(this);
+        this.adSession = AdSession.getInstance(this);
         // Registered here and unregistered in onDestroy; the two calls must stay paired or the
         // receiver leaks.
         registerReceiver(this.wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
@@ -655,7 +655,7 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.e
             // -1 means no start position was passed, and the pager stays on its first page.
             int index = extras != null ? extras.getInt("index_position", -1) : -1;
             if (index != -1) {
-                this.pager.a(index, false);
+                this.pager.setCurrentItem(index, false);
             }
         }
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.UP);

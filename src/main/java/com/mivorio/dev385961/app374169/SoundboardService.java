@@ -129,7 +129,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class SoundboardService extends AudioService {
      */
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        setPlayerState(AudioService.PlayerState.Playing);
+        setPlayerState(AudioService.PlaybackState.Playing);
 
         // Add a notification that we're playing the sound
         setNotificationText(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
@@ -180,7 +180,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void play(Intent intent){
         // If a sound is playing, go back to its beginning first.
-        if(playerState == AudioService.PlayerState.Playing && playerControl != null){
+        if(playerState == AudioService.PlaybackState.Playing && playerControl != null){
             // Without SEEK_TO support the rewind is skipped, but super.play still runs.
             if(playerControl.canPerform(PlayerControl.PlayerAction.SEEK_TO)) {
                 playerControl.seekTo(0);

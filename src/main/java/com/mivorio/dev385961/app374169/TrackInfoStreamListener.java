@@ -3,7 +3,7 @@ package com.mivorio.dev385961.app374169;
 /**
  * Hands loaded listener stats to the owner so it can show track info for this item.
  */
-final class TrackInfoStreamListener implements ListenerStatsTask.Callback
+final class TrackInfoStreamListener implements StreamInfoTask.Callback
 {
     TrackInfoStreamListener(Audio44562 parent, AudioItem audioItem )
     {
@@ -15,7 +15,7 @@ final class TrackInfoStreamListener implements ListenerStatsTask.Callback
     AudioItem item;
 
     @Override
-    public final void onStatsLoaded(ListenerStats listenerStats)
+    public final void onStatsLoaded(StreamMetadata listenerStats)
     {
         owner.showTrackInfo(item, listenerStats);
     }
@@ -23,13 +23,15 @@ final class TrackInfoStreamListener implements ListenerStatsTask.Callback
     @Override
     public final void onError(String body, int statusCode)
     {
-        // Only statuses -1 and -3 keep the response body; all other errors are dropped.
+        // Statuses -1 and -3 mean the server answered with no stats page, so its stream is
+        // marked bad and later requests skip the fetch. The dialog shows what the item holds.
         switch (statusCode)
         {
             case -1:
             case -3:
-                owner.lastBadHtml = body;
+                owner.lastBadHtml = item.uri;
                 break;
         }
+        owner.showTrackInfo(item, null);
     }
 }

@@ -219,7 +219,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 
         if(refreshItem != null) {
             refreshPending = false;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -228,7 +228,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
      */
     protected final void showRefreshAction(){
         if(refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         hideProgress();
         refreshPending = false;
     }
@@ -286,7 +286,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube_options_menu, menu);
 
         refreshItem = (MenuItem)menu.findItem(R.id.refresh);
         if(refreshPending)

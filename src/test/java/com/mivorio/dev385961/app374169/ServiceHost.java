@@ -1,0 +1,60 @@
+package com.mivorio.dev385961.app374169;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Does for the tests what Android does for the app's services: binds them, and delivers each
+ * intent that the app started to its service (a new IntentService for each, as it runs one at a
+ * time and stops).
+ */
+final class ServiceHost {
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T get(Class<T> type) {
+        ServiceController<? extends Service> controller = running.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            running.put(type, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Binds clients of the intent to the service, as onBind answers. */
+    <T extends Service> T bindable(Class<T> type, Intent intent) {
+        T service = get(type);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(intent));
+        return service;
+    }
+
+    /** Delivers every started intent, and those they start, until none is left. */
+    @SuppressWarnings("unchecked")
+    void deliver() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
+            } else {
+                get(type);
+                running.get(type).withIntent(intent).startCommand(0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
