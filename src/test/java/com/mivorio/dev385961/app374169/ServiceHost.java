@@ -12,7 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -22,6 +24,8 @@ import java.util.Map;
  */
 final class ServiceHost {
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    /** Robolectric lists bind requests among started services; Android does not start them. */
+    private final List<Intent.FilterComparison> binds = new ArrayList<>();
 
     @SuppressWarnings("unchecked")
     <T extends Service> T get(Class<T> type) {
@@ -36,6 +40,7 @@ final class ServiceHost {
     /** Binds clients of the intent to the service, as onBind answers. */
     <T extends Service> T bindable(Class<T> type, Intent intent) {
         T service = get(type);
+        binds.add(new Intent.FilterComparison(intent));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(intent));
         return service;
@@ -47,12 +52,14 @@ final class ServiceHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (binds.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type)) {
                 Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
             } else {
-                get(type);
-                running.get(type).withIntent(intent).startCommand(0, 1);
+                get(type).onStartCommand(intent, 0, 1);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
