@@ -82,12 +82,20 @@ public class AudioPlaylistTest {
 
     /** A saved playlist file of the two asset tracks, saved the given number of hours ago. */
     private void savePlaylist(int hoursAgo) throws Exception {
+        saveTracks(host, hoursAgo, new String[]{"sankat_mochan.wav", "hanuman_chalisa.wav"}, new String[]{"Sankat Mochan", "Hanuman Chalisa"},
+                new String[]{"", ""}, new String[]{"ASSET", "ASSET"});
+    }
+
+    /** Saves these tracks as the audio screen's playlist file through the manager, as if hours ago. */
+    static void saveTracks(ServiceHost host, int hoursAgo, String[] files, String[] titles, String[] descriptions, String[] types)
+            throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio44562.class.getName(), null);
         builder.key = "Audio44562/playlist_374169_385961_44562";
-        builder.addTracks(new String[]{"sankat_mochan.wav", "hanuman_chalisa.wav"}, new String[]{"Sankat Mochan", "Hanuman Chalisa"},
-                new String[]{"", ""}, new String[]{"ASSET", "ASSET"});
+        builder.addTracks(files, titles, descriptions, types);
         Audio44562_PlaylistManager.setCurrentPlaylist(builder.build());
-        app.startService(managerIntent("SAVE", "Audio44562_playlist.json"));
+        app.startService(new Intent(MANAGER + "action.SAVE", null, app, Audio44562_PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", "Audio44562_playlist.json"));
         host.deliver();
         File file = app.getFileStreamPath("Audio44562_playlist.json");
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
