@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound: it copies the track to
@@ -50,15 +52,36 @@ public class SetRingtoneService extends IntentService {
     private Uri setAsDefault(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
+        String flag = type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.Media.IS_NOTIFICATION
+                : type == RingtoneManager.TYPE_ALARM ? MediaStore.Audio.Media.IS_ALARM : MediaStore.Audio.Media.IS_RINGTONE;
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, name);
+        String mimeType = URLConnection.guessContentTypeFromName(name);
+        ContentValues values = new ContentValues();
+        values.put(flag, true);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+        ContentResolver resolver = getContentResolver();
+        Uri uri;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= 29) {
+            // Shared storage is written through the media store from Android 10 on.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            uri = findOrInsert(values, MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
+                    name, directory + "/");
+            out = resolver.openOutputStream(uri);
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Cannot create " + dir);
+            }
+            File file = new File(dir, name);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = findOrInsert(values, MediaStore.MediaColumns.DATA + "=?", file.getAbsolutePath());
+            out = new FileOutputStream(file);
+        }
         InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                : getContentResolver().openInputStream(item.uri.startsWith("/") ? Uri.fromFile(new File(item.uri)) : Uri.parse(item.uri));
-        OutputStream out = new FileOutputStream(file);
+                : resolver.openInputStream(item.uri.startsWith("/") ? Uri.fromFile(new File(item.uri)) : Uri.parse(item.uri));
         try {
             byte[] buffer = new byte[8192];
             int read;
@@ -69,16 +92,16 @@ public class SetRingtoneService extends IntentService {
             in.close();
             out.close();
         }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        return uri;
+    }
 
-        String flag = type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.Media.IS_NOTIFICATION
-                : type == RingtoneManager.TYPE_ALARM ? MediaStore.Audio.Media.IS_ALARM : MediaStore.Audio.Media.IS_RINGTONE;
-        ContentValues values = new ContentValues();
-        values.put(flag, true);
+    /** The media entry the selection finds, updated with the values, or a new one with them. */
+    private Uri findOrInsert(ContentValues values, String selection, String... selectionArgs) throws IOException {
         ContentResolver resolver = getContentResolver();
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Cursor cursor = resolver.query(table, new String[]{MediaStore.MediaColumns._ID}, selection, selectionArgs, null);
         Uri uri = null;
-        Cursor cursor = resolver.query(table, new String[]{MediaStore.MediaColumns._ID},
-                MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 uri = Uri.withAppendedPath(table, cursor.getString(0));
@@ -87,15 +110,11 @@ public class SetRingtoneService extends IntentService {
             cursor.close();
         }
         if (uri == null) {
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
             uri = resolver.insert(table, values);
         }
         if (uri == null) {
-            throw new IOException("No media entry for " + file);
+            throw new IOException("No media entry for " + selectionArgs[0]);
         }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return uri;
     }
 }
