@@ -11,6 +11,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,6 +28,13 @@ final class ServiceHost {
     /** Robolectric lists bind requests among started services; Android does not start them. */
     private final List<Intent.FilterComparison> binds = new ArrayList<>();
 
+    /** Each test runs as a new process of the app: the statics that the services share start empty. */
+    ServiceHost() {
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        Audio44562_PlaylistManager.setCurrentPlaylist(null);
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Service> T get(Class<T> type) {
         ServiceController<? extends Service> controller = running.get(type);
@@ -35,6 +43,11 @@ final class ServiceHost {
             running.put(type, controller);
         }
         return (T) controller.get();
+    }
+
+    /** Ends the service, as stopService does. */
+    void stop(Class<? extends Service> type) {
+        running.remove(type).destroy();
     }
 
     /** Binds clients of the intent to the service, as onBind answers. */
