@@ -73,6 +73,8 @@ public class YouTubeService extends IntentService {
     /** The entries of an Atom feed of videos, with the columns of the entry table. */
     static List<ContentValues> parse(InputStream in) throws IOException, XmlPullParserException {
         XmlPullParser parser = Xml.newPullParser();
+        // Names keep their prefixes, such as yt:videoId.
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(in, null);
         List<ContentValues> entries = new ArrayList<>();
         ContentValues entry = null;

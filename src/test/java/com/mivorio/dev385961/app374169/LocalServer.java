@@ -21,7 +21,12 @@ final class LocalServer implements AutoCloseable {
     volatile CountDownLatch gate = new CountDownLatch(0);
 
     LocalServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    /** On the given port of this machine; 0 takes a free one. */
+    LocalServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             hits.incrementAndGet();
             try {
