@@ -174,11 +174,11 @@ public class AudioPlaybackTest {
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
         Playlist playlist = service.getPlaylist();
         assertEquals(Playlist.PlaylistOrder.SHUFFLE, playlist.order);
-        int expected = playlist.items.indexOf(playlist.shuffledItems.get(playlist.shuffledItems.indexOf(playlist.getCurrentItem()) + 1 == 3
-                ? 0 : playlist.shuffledItems.indexOf(playlist.getCurrentItem()) + 1));
-        boolean last = playlist.shuffledItems.indexOf(playlist.getCurrentItem()) == 2;
+        tap(playlist.items.indexOf(playlist.shuffledItems.get(0)));
         click(R.id.next);
-        assertEquals(last ? 1 : expected, playlist.getCurrentIndex());
+        assertEquals(playlist.shuffledItems.get(1), service.getCurrentItem());
+        idleFor(91);
+        assertEquals(playlist.shuffledItems.get(2), service.getCurrentItem());
 
         controller.pause().stop().destroy();
         Audio44562 again = Robolectric.buildActivity(Audio44562.class).setup().get();

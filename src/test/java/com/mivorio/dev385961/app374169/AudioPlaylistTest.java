@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -151,13 +152,21 @@ public class AudioPlaylistTest {
     }
 
     @Test
-    public void refreshExpandsTheArraysIntoTheListAndSavesIt() throws Exception {
+    public void refreshExpandsTheArraysIntoTheListAndSavesItAndTheTrackPlayingGoesOn() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
         savePlaylist(1);
         Audio44562 activity = Robolectric.buildActivity(Audio44562.class).setup().get();
+        host.deliver();
+        AudioPlaybackTest.row(activity, 0).performClick();
         host.deliver();
         broadcasts.clear();
         shadowOf(activity).clickMenuItem(R.id.refresh);
         host.deliver();
+        AudioService service = host.get(AudioService.class);
+        assertEquals(3, service.getPlaylist().size());
+        assertEquals("Sankat Mochan", service.getCurrentItem().title);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.isPlaying());
         assertTrue(broadcasts.stream().anyMatch(b -> b.getAction().endsWith("PLAYLIST_EXPANDED")));
         assertEquals("PLAYLIST_SAVED", lastBroadcast());
         assertEquals(3, rows(activity).size());
