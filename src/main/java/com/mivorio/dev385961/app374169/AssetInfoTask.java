@@ -5,35 +5,22 @@ import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
-/** Reads artist, album and year from the tags of an asset track. */
-class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetadata> {
-    private final TrackMetadataCallback callback;
-
+/** Reads the tags of an asset track, then closes its descriptor. */
+class AssetInfoTask extends MetadataTask<AssetFileDescriptor> {
     AssetInfoTask(TrackMetadataCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
-    protected TrackMetadata doInBackground(AssetFileDescriptor... descriptors) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        AssetFileDescriptor afd = descriptors[0];
+    void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) {
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return FileInfoTask.read(retriever);
-        } catch (RuntimeException e) {
-            return null;
         } finally {
-            FileInfoTask.release(retriever);
             try {
                 afd.close();
             } catch (IOException e) {
                 // already closed
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(TrackMetadata metadata) {
-        callback.onMetadataLoaded(metadata);
     }
 }

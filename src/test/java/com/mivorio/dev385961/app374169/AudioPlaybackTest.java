@@ -75,6 +75,11 @@ public class AudioPlaybackTest {
     static void contextMenu(Audio44562 activity, int index, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(activity, index).createContextMenu(menu);
+        pick(menu, group, activity);
+    }
+
+    /** Selects the menu's entry of the group, as the window does for a context menu. */
+    static void pick(ContextMenuBuilder menu, int group, android.app.Activity activity) {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {

@@ -21,7 +21,6 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -92,21 +91,10 @@ public class GalleryTest {
         return recycler.getLayoutManager().findViewByPosition(index);
     }
 
-    private static void pick(ContextMenuBuilder menu, int group, android.app.Activity activity) {
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group);
-    }
-
     private static void gridMenu(Gallery42607 grid, int index, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(grid);
         cell(grid, index).createContextMenu(menu);
-        pick(menu, group, grid);
+        AudioPlaybackTest.pick(menu, group, grid);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -216,7 +204,7 @@ public class GalleryTest {
         Gallery42607_Content viewer = openViewer(2).get();
         ContextMenuBuilder menu = new ContextMenuBuilder(viewer);
         page(viewer).getView().findViewById(R.id.photo).createContextMenu(menu);
-        pick(menu, 1, viewer);
+        AudioPlaybackTest.pick(menu, 1, viewer);
         assertNotNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
         app.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
