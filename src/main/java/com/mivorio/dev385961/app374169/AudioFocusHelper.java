@@ -36,7 +36,8 @@ final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener 
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        service.onFocusChanged(focusChange == AudioManager.AUDIOFOCUS_GAIN ? AudioFocus.Focused
+        // Every gain is positive; every loss negative.
+        service.onFocusChanged(focusChange > 0 ? AudioFocus.Focused
                 : focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK ? AudioFocus.NoFocusCanDuck
                 : AudioFocus.NoFocusNoDuck, focusChange == AudioManager.AUDIOFOCUS_LOSS);
     }

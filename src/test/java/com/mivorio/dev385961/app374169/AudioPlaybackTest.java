@@ -214,6 +214,7 @@ public class AudioPlaybackTest {
     public void soundboardIntentsDrivePlaybackAndAudioFocus() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         SoundboardService board = Robolectric.buildService(SoundboardService.class).create().get();
+        assertEquals(board, ((LocalBinder<?>) board.onBind(new Intent())).service.get());
         String prefix = "com.mivorio.dev385961.app374169.soundboard.action.";
         Intent bell = new Intent(prefix + "PLAY").putExtra(AudioService.EXTRA_URL, "file:///sdcard/bell.ogg")
                 .putExtra(AudioService.EXTRA_TITLE, "Bell");
@@ -229,6 +230,11 @@ public class AudioPlaybackTest {
         board.onStartCommand(bell, 0, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, board.getPosition());
+
+        board.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(AudioService.PlaybackState.Paused, board.getState());
+        board.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.PlaybackState.Playing, board.getState());
 
         board.onStartCommand(new Intent(prefix + "PAUSE_IF_PLAYING"), 0, 3);
         assertEquals(AudioService.PlaybackState.Paused, board.getState());
