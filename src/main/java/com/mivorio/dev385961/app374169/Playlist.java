@@ -6,10 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -275,15 +273,9 @@ public final class Playlist {
         /** Throws FileNotFoundException when there is no such file. */
         void load(Context context, String fileName) throws IOException {
             state = State.RUNNING;
-            InputStream in = context.openFileInput(fileName);
+            String text = StreamInfoTask.readAll(context.openFileInput(fileName));
             try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    bytes.write(buffer, 0, read);
-                }
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(text);
                 lastSaved = json.getLong("savedAt");
                 builder = new PlaylistBuilder(json.optString("id", null), json.optString("name", null));
                 builder.key = json.optString("folder", null);
@@ -309,8 +301,6 @@ public final class Playlist {
             } catch (JSONException | IllegalArgumentException e) {
                 state = State.ERROR;
                 throw new IOException("Not a playlist file: " + fileName, e);
-            } finally {
-                in.close();
             }
         }
     }

@@ -68,7 +68,8 @@ class StreamInfoTask extends TrackInfoTask<String, StreamMetadata> {
         }
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    /** The whole stream as UTF-8 text; the stream is closed. */
+    static String readAll(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
