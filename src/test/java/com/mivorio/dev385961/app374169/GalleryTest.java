@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 /** The photo grid, the photo viewer, set as wallpaper, share, and the asset provider. */
@@ -164,8 +165,8 @@ public class GalleryTest {
     public void setAsWallpaperCopiesThePhotoAndOpensTheChooserWithItsMediaEntry() throws Exception {
         Gallery42607 grid = Robolectric.buildActivity(Gallery42607.class).setup().get();
         gridMenu(grid, 0, 1);
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Hanuman Ji Bhajan/wallpaper.png");
-        assertArrayEquals(asset("photo1.png"), Files.readAllBytes(copy.toPath()));
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Hanuman Ji Bhajan/wallpaper.jpg");
+        assertArrayEquals(asset("photo1.jpg"), Files.readAllBytes(copy.toPath()));
         ContentResolver resolver = app.getContentResolver();
         assertEquals(copy.getAbsolutePath(), shadowOf(resolver).getInsertStatements().get(0).getContentValues().getAsString("_data"));
         Intent chooser = shadowOf(grid).getNextStartedActivity();
@@ -195,7 +196,7 @@ public class GalleryTest {
         attach = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), attach.getData());
         assertEquals(1, shadowOf(resolver).getInsertStatements().size());
-        assertTrue(new File(copy.getParentFile(), "wallpaper1.png").exists());
+        assertTrue(new File(copy.getParentFile(), "wallpaper1.jpg").exists());
     }
 
     @Test
@@ -218,27 +219,29 @@ public class GalleryTest {
         Intent send = shadowOf(grid).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", send.getType());
         Uri photo = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.mivorio.dev385961.app374169.provider.FileAssetProvider/" + FOLDER + "photo2.png", photo.toString());
+        assertEquals("content://com.mivorio.dev385961.app374169.provider.FileAssetProvider/" + FOLDER + "photo2.jpg", photo.toString());
         InputStream in = app.getContentResolver().openInputStream(photo);
-        byte[] bytes = new byte[asset("photo2.png").length];
+        byte[] bytes = new byte[asset("photo2.jpg").length];
         in.read(bytes);
         in.close();
-        assertArrayEquals(asset("photo2.png"), bytes);
+        assertArrayEquals(asset("photo2.jpg"), bytes);
+        // What the share intent calls image/jpeg is a JPEG file.
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF}, Arrays.copyOf(bytes, 3));
 
         Gallery42607_Content viewer = openViewer(2).get();
         shadowOf(viewer).clickMenuItem(R.id.share);
         send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("photo3.png"));
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("photo3.jpg"));
     }
 
     @Test
     public void theAssetProviderDescribesAssetsAndRefusesMissingOnes() throws Exception {
         ContentResolver resolver = app.getContentResolver();
-        Uri photo = Uri.parse("content://com.mivorio.dev385961.app374169.provider.FileAssetProvider/" + FOLDER + "photo3.png");
+        Uri photo = Uri.parse("content://com.mivorio.dev385961.app374169.provider.FileAssetProvider/" + FOLDER + "photo3.jpg");
         Cursor cursor = resolver.query(photo, null, null, null, null);
         assertTrue(cursor.moveToFirst());
-        assertEquals("photo3.png", cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
-        assertEquals(asset("photo3.png").length, cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
+        assertEquals("photo3.jpg", cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+        assertEquals(asset("photo3.jpg").length, cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
         assertEquals("image/jpeg", resolver.getType(photo));
 
         Uri missing = Uri.parse("content://com.mivorio.dev385961.app374169.provider.FileAssetProvider/none.png");
