@@ -38,9 +38,9 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            Uri uri = setAsDefault(item, folder, type);
+            setAsDefault(item, folder, type);
+            // No data: the screen's receiver filters on the actions and category alone.
             result = new Intent(PREFIX + "RINGTONE_SET");
-            result.setData(uri);
         } catch (IOException | RuntimeException e) {
             result = new Intent(PREFIX + "ERROR");
             result.putExtra("com.mivorio.dev385961.app374169.extra.ERROR_MESSAGE", String.valueOf(e.getMessage()));
@@ -49,7 +49,7 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private Uri setAsDefault(AudioItem item, String folder, int type) throws IOException {
+    private void setAsDefault(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
         String flag = type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.Media.IS_NOTIFICATION
@@ -61,39 +61,42 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
         ContentResolver resolver = getContentResolver();
-        Uri uri;
-        OutputStream out;
-        if (Build.VERSION.SDK_INT >= 29) {
-            // Shared storage is written through the media store from Android 10 on.
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
-            uri = findOrInsert(values, MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
-                    name, directory + "/");
-            out = resolver.openOutputStream(uri);
-        } else {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException("Cannot create " + dir);
-            }
-            File file = new File(dir, name);
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            uri = findOrInsert(values, MediaStore.MediaColumns.DATA + "=?", file.getAbsolutePath());
-            out = new FileOutputStream(file);
-        }
+        // The source opens first, so that a track that can't be read leaves no media entry.
         InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
                 : resolver.openInputStream(item.uri.startsWith("/") ? Uri.fromFile(new File(item.uri)) : Uri.parse(item.uri));
         try {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+            Uri uri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Shared storage is written through the media store from Android 10 on.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                uri = findOrInsert(values, MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
+                        name, directory + "/");
+                out = resolver.openOutputStream(uri);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Cannot create " + dir);
+                }
+                File file = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = findOrInsert(values, MediaStore.MediaColumns.DATA + "=?", file.getAbsolutePath());
+                out = new FileOutputStream(file);
             }
+            try {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+            } finally {
+                out.close();
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } finally {
             in.close();
-            out.close();
         }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        return uri;
     }
 
     /** The media entry the selection finds, updated with the values, or a new one with them. */

@@ -10,13 +10,17 @@ import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 
@@ -31,8 +35,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 /** Setting a track as ringtone, notification sound or alarm sound from its context menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,9 +77,25 @@ public class RingtoneTest {
         host.deliver();
     }
 
+    /** The service's answers that the screen's own receiver takes, through the filter it registered. */
+    private List<String> answers() {
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(app);
+        Map<BroadcastReceiver, List<Object>> receivers = ReflectionHelpers.getField(manager, "mReceivers");
+        IntentFilter filter = ReflectionHelpers.getField(receivers.get(ReflectionHelpers.getField(activity, "setRingtoneReceiver")).get(0), "filter");
+        List<String> answers = new ArrayList<>();
+        manager.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, filter);
+        return answers;
+    }
+
     @Test
     public void eachEntryMakesTheTrackTheDefaultOfItsType() throws Exception {
         grantAll();
+        List<String> answers = answers();
         int[][] entries = {{1, RingtoneManager.TYPE_RINGTONE}, {2, RingtoneManager.TYPE_NOTIFICATION}, {3, RingtoneManager.TYPE_ALARM}};
         for (int[] entry : entries) {
             setAs(0, entry[0]);
@@ -82,6 +108,21 @@ public class RingtoneTest {
         }
         assertEquals(12044, length);
         copy.close();
+        assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), answers);
+    }
+
+    @Test
+    public void aTrackThatCannotBeReadEndsInErrorWithNoMediaEntry() throws Exception {
+        grantAll();
+        AudioPlaylistTest.saveTracks(host, 1, new String[]{new File(app.getFilesDir(), "gone.wav").getPath()}, new String[]{"Gone"},
+                new String[]{""}, new String[]{"FILE"});
+        activity = Robolectric.buildActivity(Audio44562.class).setup().get();
+        host.deliver();
+        List<String> answers = answers();
+        setAs(0, 1);
+        assertEquals(Arrays.asList("ERROR"), answers);
+        assertEquals(0, app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null).getCount());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
