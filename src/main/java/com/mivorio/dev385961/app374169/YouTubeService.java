@@ -70,7 +70,10 @@ public class YouTubeService extends IntentService {
         }
     }
 
-    /** The entries of an Atom feed of videos, with the columns of the entry table. */
+    /**
+     * The entries of an Atom feed of videos, with the columns of the entry table. A document that
+     * is not a feed, an empty one too, is refused like invalid XML, so that no entry is dropped.
+     */
     static List<ContentValues> parse(InputStream in) throws IOException, XmlPullParserException {
         XmlPullParser parser = Xml.newPullParser();
         // Names keep their prefixes, such as yt:videoId.
@@ -78,10 +81,16 @@ public class YouTubeService extends IntentService {
         parser.setInput(in, null);
         List<ContentValues> entries = new ArrayList<>();
         ContentValues entry = null;
+        boolean feed = false;
         for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
             String name = parser.getName();
             if (event == XmlPullParser.START_TAG) {
-                if ("entry".equals(name)) {
+                if (parser.getDepth() == 1) {
+                    feed = "feed".equals(name);
+                }
+                if (!feed) {
+                    throw new XmlPullParserException("Not a feed: <" + name + ">");
+                } else if ("entry".equals(name)) {
                     entry = new ContentValues();
                 } else if (entry != null && "media:thumbnail".equals(name)) {
                     entry.put("thumb", parser.getAttributeValue(null, "url"));
@@ -98,6 +107,9 @@ public class YouTubeService extends IntentService {
                 }
                 entry = null;
             }
+        }
+        if (!feed) {
+            throw new XmlPullParserException("Not a feed: no document");
         }
         return entries;
     }

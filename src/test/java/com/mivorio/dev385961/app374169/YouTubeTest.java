@@ -162,6 +162,21 @@ public class YouTubeTest {
     }
 
     @Test
+    public void anAnswerThatIsNotAFeedLeavesTheListAsItWas() throws Exception {
+        YouTubeActivity first = open().get();
+        await(() -> rows(first).size() == 3);
+        String[] answers = {"<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><body>Back soon</body></html>", ""};
+        for (String answer : answers) {
+            server.page("/feed.xml", "text/html", answer);
+            lastUpdate("");
+            YouTubeActivity screen = open().get();
+            assertEquals(3, app.getContentResolver().query(FeedContract.EntryTable.CONTENT_URI, null, null, null, null).getCount());
+            await(() -> rows(screen).size() == 3);
+        }
+        assertEquals(3, server.hits.get());
+    }
+
+    @Test
     public void theFeedParserReadsEachEntryAndTimesSortAsText() throws Exception {
         List<ContentValues> entries = YouTubeService.parse(new ByteArrayInputStream(feed("z9").getBytes(StandardCharsets.UTF_8)));
         assertEquals(1, entries.size());
