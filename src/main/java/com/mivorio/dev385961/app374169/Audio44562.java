@@ -2512,7 +2512,13 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         switch (menuitem.getItemId())
         {
         case com.mivorio.dev385961.app374169.R.id.goto_current_track:
-            Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.no_current_track, 1).show();
+            if (playlist != null && playlist.getCurrentItem() != null && layoutManager != null)
+            {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else
+            {
+                Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.no_current_track, 1).show();
+            }
             handled = true;
             break;
 

@@ -42,6 +42,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Playlist playlist;
     private MediaPlayer mediaPlayer;
+    /** The track that mediaPlayer holds. */
+    private AudioItem playerItem;
     private AudioFocusRequest focusRequest;
     private boolean resumeOnFocusGain;
     private int pendingIndex = -1;
@@ -91,11 +93,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         AudioItem current = playlist.getCurrentItem();
-        newPlaylist.setCurrentIndex(current != null ? newPlaylist.items.indexOf(current) : -1);
+        int index = current != null ? newPlaylist.items.indexOf(current) : -1;
+        // As the screen finds it: by item, else by its address.
+        for (int i = 0; index < 0 && i < newPlaylist.size(); i++) {
+            index = isSameTrack(current, newPlaylist.items.get(i)) ? i : -1;
+        }
+        newPlaylist.setCurrentIndex(index);
         newPlaylist.order = playlist.order;
         newPlaylist.repeatMode = playlist.repeatMode;
         newPlaylist.playerState = playerState;
         playlist = newPlaylist;
+    }
+
+    /** The same track by its address, ignoring case. */
+    private static boolean isSameTrack(AudioItem a, AudioItem b) {
+        return a != null && b != null && a.uri != null && a.uri.equalsIgnoreCase(b.uri);
     }
 
     int getStreamType() {
@@ -217,7 +229,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCreate() {
         super.onCreate();
-        running = this;
+        // Only the music player is kept in step with the playlist manager, not the soundboard.
+        if (getServiceType() == 1) {
+            running = this;
+        }
         focusHelper = new AudioFocusHelper(this);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
@@ -278,7 +293,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
-        if (playlist.isCurrentIndex(index) && playerControl != null) {
+        // The screen may have set the index already: the player must hold that very track.
+        if (playlist.isCurrentIndex(index) && playerControl != null && isSameTrack(playlist.getItem(index), playerItem)) {
             if (playerState == PlaybackState.Paused) {
                 setPlayerState(PlaybackState.Playing);
                 startPlayer();
@@ -368,6 +384,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         releasePlayer();
+        playerItem = item;
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioAttributes(getAudioAttributes());
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -422,6 +439,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void releasePlayer() {
         playerControl = null;
+        playerItem = null;
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -102,6 +105,11 @@ public class AudioPlaybackTest {
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         idleFor(5);
         assertTrue(text(R.id.time_current).matches("0:0[45]"));
+        // Another row replaces the track playing, from its start.
+        tap(0);
+        assertEquals("Hanuman Chalisa", text(R.id.track_title));
+        assertTrue(service.getPosition() < 1000);
+        idleFor(5);
 
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
@@ -115,6 +123,12 @@ public class AudioPlaybackTest {
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(View.VISIBLE, time.getVisibility());
+        assertTrue(service.getPosition() >= 5000);
+        // So does a row tapped while paused.
+        click(R.id.pause);
+        tap(1);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertTrue(service.getPosition() < 1000);
 
         shadowOf(activity).clickMenuItem(R.id.stop);
         host.deliver();
@@ -151,6 +165,17 @@ public class AudioPlaybackTest {
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         assertEquals(0, ((PlaylistAdapter) recycler.getAdapter()).playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void goToCurrentTrackBringsItsRowIntoView() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        tap(1);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(1, (int) ReflectionHelpers.getField(activity.layoutManager, "mPendingScrollPosition"));
+        assertEquals(null, ShadowToast.getLatestToast());
     }
 
     @Test
@@ -256,5 +281,15 @@ public class AudioPlaybackTest {
         assertFalse(board.hasTrack());
         idleFor(100);
         assertEquals(AudioService.PlaybackState.Stopped, board.getState());
+
+        // A playlist that the manager loads goes to the music player that waits for it.
+        AudioPlaylistTest.saveTracks(host, 1, new String[]{"sankat_mochan.wav"}, new String[]{"Sankat Mochan"}, new String[]{""},
+                new String[]{"ASSET"});
+        service.setPlaylist(null);
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra("com.mivorio.dev385961.app374169.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(app, 1, Audio44562_PlaylistManager.createLoadIntent(app, "Audio44562_playlist.json"), 0)), 0, 1);
+        host.deliver();
+        assertEquals("Sankat Mochan", service.getTitle());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
 }

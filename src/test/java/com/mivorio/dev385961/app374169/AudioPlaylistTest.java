@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -154,7 +155,9 @@ public class AudioPlaylistTest {
     @Test
     public void refreshExpandsTheArraysIntoTheListAndSavesItAndTheTrackPlayingGoesOn() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-        savePlaylist(1);
+        // The saved file names the playing track otherwise than the arrays: it is found by its file.
+        saveTracks(host, 1, new String[]{"sankat_mochan.wav", "hanuman_chalisa.wav"}, new String[]{"Sankat Mochan (saved)", "Hanuman Chalisa"},
+                new String[]{"Saved", ""}, new String[]{"ASSET", "ASSET"});
         Audio44562 activity = Robolectric.buildActivity(Audio44562.class).setup().get();
         host.deliver();
         AudioPlaybackTest.row(activity, 0).performClick();
@@ -171,6 +174,8 @@ public class AudioPlaylistTest {
         assertEquals("PLAYLIST_SAVED", lastBroadcast());
         assertEquals(3, rows(activity).size());
         assertEquals(PlaylistStatus.SAVED, Audio44562_PlaylistManager.getStatus(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
     }
 
     @Test
