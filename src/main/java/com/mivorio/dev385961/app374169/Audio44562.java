@@ -2868,7 +2868,9 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // A dialog restored before the saved playlist has loaded reads from the
+                        // folder that this screen's playlists use.
+                        String folder = playlist != null ? playlist.folder : "Audio44562/playlist_374169_385961_44562";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws for assets stored compressed in the package. The catch
                         // clears the fetch state and posts an error notice to the main thread.
@@ -3087,7 +3089,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         if (audioServiceReceiver == null)
         {
@@ -3152,8 +3154,9 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        // Unbinding clears both flags, so the next onStart binds again.
-        if (audioServiceBound)
+        // Unbinding clears both flags, so the next onStart binds again. A binding whose
+        // connection has not arrived yet, or was lost, is released too.
+        if (serviceBinding)
         {
             unbindService(audioConnection);
             audioServiceBound = false;

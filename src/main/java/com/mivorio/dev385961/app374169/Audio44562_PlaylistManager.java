@@ -119,6 +119,7 @@ public class Audio44562_PlaylistManager extends IntentService
                     if (loadTask.state == Playlist.FileTask.State.ERROR)
                     {
                         // An error has occurred loading the playlist from the saved file.
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                         return null;
                     }
                     // A negative age (saved time in the future) also counts as stale. For example,
@@ -191,8 +192,13 @@ public class Audio44562_PlaylistManager extends IntentService
                         // reported as failed even if the write succeeded.
                         if (stream != null)
                         {
-                            stream.flush();
-                            stream.close();
+                            try
+                            {
+                                stream.flush();
+                            } finally
+                            {
+                                stream.close();
+                            }
                         }
                     }
                     // end of saving playlist file
@@ -300,6 +306,7 @@ public class Audio44562_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else
                 {

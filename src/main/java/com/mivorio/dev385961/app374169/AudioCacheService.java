@@ -34,6 +34,8 @@ public class AudioCacheService extends Service implements PendingLoader {
     private static Map<String, AudioCacheMap> caches;
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in progress started; a confirmed save covers the changes made before it. */
+    private long saveStartTime;
     LocalBroadcastManager broadcastManager;
     String currentFile = "";
     private String pendingFile = "";
@@ -511,8 +513,8 @@ public class AudioCacheService extends Service implements PendingLoader {
 
     /**
      * Both values are wall-clock milliseconds, and lastSaveTime is set only when a SAVED result
-     * arrives. A change at 5000 after a save confirmed at 4000 counts as unsaved; after a save
-     * confirmed at 6000 it does not.
+     * arrives, to the time that save started. A change at 5000 after a save started at 4000 counts
+     * as unsaved; after a save started at 6000 it does not.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -559,15 +561,6 @@ public class AudioCacheService extends Service implements PendingLoader {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Same id as the progress notifications in FileDownloaderReceiver, so progress updates
-        // replace this foreground notification.
-        final int notificationId = R.id.audio_download_notification;
-        ++activeCount;
-        startForeground(notificationId, notification);
-
         if (cache == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -590,6 +583,16 @@ public class AudioCacheService extends Service implements PendingLoader {
         if (!online) {
             return false;
         }
+
+        // Only a download that starts is counted and shown, as only its result lowers the count.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        // Same id as the progress notifications in FileDownloaderReceiver, so progress updates
+        // replace this foreground notification.
+        final int notificationId = R.id.audio_download_notification;
+        ++activeCount;
+        startForeground(notificationId, notification);
 
         // Each status change goes through cacheListener, which stamps lastChangeTime and sends
         // STATUS_CHANGE.
@@ -705,6 +708,7 @@ public class AudioCacheService extends Service implements PendingLoader {
             registerCache(filename, current);
             intent.putExtra("com.mivorio.dev385961.app374169.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             // startForegroundService is used so the saver can be started while the app is in the
             // background on Android O and later.
             ContextCompat.startForegroundService(this, intent);
@@ -775,7 +779,7 @@ public class AudioCacheService extends Service implements PendingLoader {
                 String filename = intent.getStringExtra("com.mivorio.dev385961.app374169.extra.FILENAME");
                 // Results are matched against savingFile; a result for any other file is ignored.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     // A load waiting in pendingFile is started once the save ends, whether it
@@ -884,6 +888,10 @@ public class AudioCacheService extends Service implements PendingLoader {
                     }
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
+                    loadingFile = "";
+                } else if (!deleteOnComplete && filename != null && filename.equals(loadingFile)) {
+                    // A load of a file that is not the session file is not taken up, but it has
+                    // ended, so the file may be loaded again.
                     loadingFile = "";
                 }
             } else if ("com.mivorio.dev385961.app374169.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

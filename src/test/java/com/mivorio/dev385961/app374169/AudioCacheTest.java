@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,7 @@ public class AudioCacheTest {
         broadcasts.clear();
         start("DOWNLOAD", "FROM_URI", url);
         assertEquals("ALREADY_IN_CACHE", broadcasts.get(broadcasts.size() - 1));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -136,6 +138,7 @@ public class AudioCacheTest {
         start("DOWNLOAD", "FROM_URI", url);
         assertFalse(cache.hasEntry(url));
         assertEquals(0, server.hits.get());
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
@@ -170,8 +173,16 @@ public class AudioCacheTest {
         host.deliver();
         cache.cache.setPath(url, "/music/bhajan.mp3");
         cache.setRetained(url, true);
+        cache.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", "audio_cache.dat"), 0, 1);
+        Thread.sleep(5);
         cache.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
-        start("SAVE_CACHE", "FILENAME", "audio_cache.dat");
+        host.deliver();
+        assertTrue(broadcasts.contains("SAVED"));
+        // The change came while the save ran, so it still counts as unsaved.
+        broadcasts.clear();
+        app.startService(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
+        host.deliver();
         assertTrue(broadcasts.contains("SAVED"));
         host.stop(AudioCacheService.class);
         AudioCacheService.registerCache("audio_cache.dat", null);
@@ -209,5 +220,16 @@ public class AudioCacheTest {
         assertEquals("/music/bhajan.mp3", earlier.getPath(url));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, earlier.getStatus(url));
         assertTrue(broadcasts.contains("DOWNLOADED"));
+    }
+
+    @Test
+    public void aFileThatIsNotTheSessionsCanBeLoadedAgain() throws Exception {
+        DataOutputStream out = new DataOutputStream(app.openFileOutput("earlier_cache.dat", Context.MODE_PRIVATE));
+        new AudioCacheMap(null).writeTo(out);
+        out.close();
+        start("LOAD_CACHE", "FILENAME", "earlier_cache.dat");
+        AudioCacheService.registerCache("earlier_cache.dat", null);
+        start("LOAD_CACHE", "FILENAME", "earlier_cache.dat");
+        assertNotNull(AudioCacheService.getCache("earlier_cache.dat"));
     }
 }

@@ -138,6 +138,13 @@ public class AudioPlaybackTest {
     }
 
     @Test
+    public void leavingTheScreenBeforeItsServicesConnectReleasesThem() {
+        int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+        Robolectric.buildActivity(Audio44562.class).create().start().stop();
+        assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+    }
+
+    @Test
     public void nextAndPreviousMoveInTheServiceAndWrapOnlyWhenRepeatingAll() throws Exception {
         tap(0);
         click(R.id.next);

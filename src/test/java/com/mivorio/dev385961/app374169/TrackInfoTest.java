@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /** The Track info entry of a track's context menu: file tags, stream statistics and the fallbacks. */
@@ -163,6 +165,23 @@ public class TrackInfoTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Hanuman Chalisa", shown(dialog, R.id.title_text));
         assertEquals("Hariharan", shown(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void aFetchUnderWayResumesAfterRecreationBeforeTheSavedPlaylistLoads() throws Exception {
+        tag("hanuman_chalisa.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Hariharan");
+        AudioPlaylistTest.saveTracks(host, 1, new String[]{"hanuman_chalisa.wav"}, new String[]{"Hanuman Chalisa"},
+                new String[]{""}, new String[]{"ASSET"});
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        ActivityController<Audio44562> controller = open();
+        trackInfo(controller.get(), 0);
+        controller.recreate();
+        // Android restores the progress dialog that was showing, and prepares it again.
+        controller.get().showDialog(3);
+        fetches.get(fetches.size() - 1).run();
+        host.deliver();
+        assertEquals("Hariharan", shown(ShadowDialog.getLatestDialog(), R.id.artist_text));
     }
 
     @Test
