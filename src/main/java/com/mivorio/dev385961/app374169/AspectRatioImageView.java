@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
         if ((parentId != -1) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
             // Walks up the hierarchy and stops at the first view with a matching id. If no
             // ancestor matches, no cap is applied.
-            View parent = (View)this.getParent();
+            View parent = (this.getParent() instanceof View) ? (View)this.getParent() : null;
             while (parent != null) {
                 if (parent.getId() == parentId) {
                     ViewGroup.LayoutParams parentLayoutParams = parent.getLayoutParams();
@@ -88,7 +88,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parent = (View)parent.getParent();
+                parent = (parent.getParent() instanceof View) ? (View)parent.getParent() : null;
             }
         }
 
@@ -105,10 +105,10 @@ public class AspectRatioImageView extends ImageView {
                     double widthScaleFactor = widthSizeWithPadding / iw;
                     // Taking the smaller factor keeps the whole drawable inside the space. For
                     // example, a 200x100 drawable in 300x300 gives factors 1.5 and 3, so it is
-                    // scaled by 1.5 to 300x150. A spec size of 0 gives a factor of 0, leaving only
-                    // the padding.
+                    // scaled by 1.5 to 300x150. A spec size of 0, or one smaller than the padding,
+                    // gives a factor of 0, leaving only the padding.
                     double heightScaleFactor = heightSizeWithPadding / ih;
-                    double scaleFactor = Math.min(Math.abs(widthScaleFactor), Math.abs(heightScaleFactor));
+                    double scaleFactor = Math.max(0, Math.min(widthScaleFactor, heightScaleFactor));
                     iw = iw * scaleFactor;
                     ih = ih * scaleFactor;
 

@@ -157,6 +157,8 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A partial copy is not left to be registered as the photo.
+					destFile.delete();
 				}
 	        }
 	        return dest;
@@ -218,7 +220,7 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
 		String [] files = getResources().getStringArray(R.array.Gallery42607_photo_files);
 		String path = "";
 		String fullPath = "";
-		if (files[m] != "") {
+		if (!"".equals(files[m])) {
 			path = files[m];
 	        fullPath = "Gallery42607/" + "gallery_374169_385961_42607" + "/" + path;
 		}
@@ -242,7 +244,11 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
 					// The flag is raised before setStream so the change broadcast finds it set. It
 					// is cleared on failure so a later unrelated change shows no toast.
 					wallpaperPending = true;
-					WallpaperManager.getInstance(Gallery42607.this).setStream(is);
+					try {
+						WallpaperManager.getInstance(Gallery42607.this).setStream(is);
+					} finally {
+						is.close();
+					}
 					getActivityTitleForAnalytics();
 					Analytics.logEvent("Photo", "Set as wallpaper", path);
 					Analytics.logSecondaryEvent("Photo", "Set as wallpaper", null);
@@ -282,6 +288,9 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
 			        src = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				}
 			} 
+			if (cursor != null) {
+				cursor.close();
+			}
 
 			if (src != null) {
 				// ACTION_ATTACH_DATA gets a content URI with read and write grants, so the
@@ -310,7 +319,11 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
 					    		try {
 									InputStream is = getResources().getAssets().open(path2);
 									wallpaperPending = true;
-									WallpaperManager.getInstance(Gallery42607.this).setStream(is);
+									try {
+										WallpaperManager.getInstance(Gallery42607.this).setStream(is);
+									} finally {
+										is.close();
+									}
 									getActivityTitleForAnalytics();
 									Analytics.logEvent("Photo", "Set as wallpaper", path2);
 									Analytics.logSecondaryEvent("Photo", "Set as wallpaper", null);

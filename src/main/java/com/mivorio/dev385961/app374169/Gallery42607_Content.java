@@ -263,7 +263,7 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.O
     private String getPhotoPath(int i) {
         String[] stringArray = getResources().getStringArray(R.array.Gallery42607_photo_files);
         // An index outside the array gives "", which every caller treats as no photo.
-        if (i < 0 || i >= stringArray.length || stringArray[i] == "") {
+        if (i < 0 || i >= stringArray.length || "".equals(stringArray[i])) {
             return "";
         }
         StringBuilder stringBuilder = new StringBuilder();
@@ -336,7 +336,11 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.O
                     try {
                         this.wallpaperPending = true;
                         InputStream stream = getResources().getAssets().open(photoPath2);
-                        WallpaperManager.getInstance(this).setStream(stream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(stream);
+                        } finally {
+                            stream.close();
+                        }
                         getActivityTitleForAnalytics();
                         Analytics.logEvent("Photo", "Set as wallpaper", photoPath2);
                         Analytics.logSecondaryEvent("Photo", "Set as wallpaper", null);
@@ -367,6 +371,9 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.O
                         contentValues.put("_data", absolutePath);
                         uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                     }
+                    if (query != null) {
+                        query.close();
+                    }
                     if (uri != null) {
                         Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                         intent.setDataAndType(uri, "image/*");
@@ -393,7 +400,11 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.O
                                         try {
                                             this.wallpaperPending = true;
                                             InputStream stream = getResources().getAssets().open(photoPath);
-                                            WallpaperManager.getInstance(this).setStream(stream);
+                                            try {
+                                                WallpaperManager.getInstance(this).setStream(stream);
+                                            } finally {
+                                                stream.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                             Analytics.logEvent("Photo", "Set as wallpaper", photoPath);
                                             Analytics.logSecondaryEvent("Photo", "Set as wallpaper", null);
@@ -476,13 +487,14 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.O
         if (file != null) {
             try {
                 // AssetManager.openFd works only for assets stored uncompressed in the APK; a copy
-                // failure is logged and the URI is still returned.
+                // failure is logged, its partial file deleted, and the URI is still returned.
                 copyAssetToFile(getResources().getAssets().openFd(photoPath), file);
                 // The media scan broadcast makes the new copy visible to gallery apps.
                 Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
                 sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
             }
         }
         return uri;

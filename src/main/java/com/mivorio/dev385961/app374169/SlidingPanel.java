@@ -38,14 +38,16 @@ public class SlidingPanel extends LinearLayout {
     /**
      * A translate animation doesn't move the view itself. The panel is therefore only set GONE
      * once the hide animation ends, because setting it earlier would hide it before the slide
-     * could be seen.
+     * could be seen. A panel shown again meanwhile stays visible.
      */
     Animation.AnimationListener hideListener = new Animation.AnimationListener() {
         public final void onAnimationStart(Animation animation) {}
         public final void onAnimationRepeat(Animation animation) {}
 
         public final void onAnimationEnd(Animation animation){
-            setVisibility(GONE);
+            if (!shown) {
+                setVisibility(GONE);
+            }
         }
     };
 

@@ -154,6 +154,8 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
                 bShouldStartService = true;
 
             c.close();
+        } else if (c != null) {
+            c.close();
         }
 
         /* If we already fetched something in the last five minutes, don't bother fetching it again.

@@ -22,6 +22,9 @@ import android.provider.OpenableColumns;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -145,6 +148,14 @@ public class GalleryTest {
         pager.setCurrentItem(2, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("A blue triangle.", caption(viewer));
+
+        // A photo capped by an ancestor id that none of its ancestors has is measured uncapped.
+        AspectRatioImageView capped = new AspectRatioImageView(viewer, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.arParent, "@id/recycler").addAttribute(R.attr.arWidthRatio, "0.5").build());
+        ((android.view.ViewGroup) page(viewer).getView()).addView(capped);
+        capped.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        assertEquals(400, capped.getMeasuredWidth());
     }
 
     @Test
@@ -158,6 +169,15 @@ public class GalleryTest {
         assertEquals(null, caption(controller.get()));
         shadowOf(controller.get()).clickMenuItem(R.id.captions);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("A red square.", caption(controller.get()));
+
+        // A hide still running when the panel is shown again without animation leaves it shown.
+        SlidingPanel panel = page(controller.get()).getView().findViewById(R.id.caption_panel);
+        panel.setPanelShown(false, true);
+        Animation hide = panel.getAnimation();
+        panel.setPanelShown(true, false);
+        hide.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
+        hide.getTransformation(AnimationUtils.currentAnimationTimeMillis() + 1000, new Transformation());
         assertEquals("A red square.", caption(controller.get()));
     }
 
@@ -189,6 +209,10 @@ public class GalleryTest {
             @Override
             public int getInt(int column) {
                 return 7;
+            }
+
+            @Override
+            public void close() {
             }
         });
         Gallery42607_Content viewer = openViewer(0).get();
