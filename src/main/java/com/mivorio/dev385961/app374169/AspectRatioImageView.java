@@ -30,17 +30,17 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bitmask: bit 1 fits to width and bit 2 fits to height. With both bits set, the drawable
         // is scaled to fit inside both dimensions.
-        int i = a.getInt(0, 0);
+        int i = a.getInt(R.styleable.AspectRatioImageView_arFit, 0);
         this.fitToWidth = (i & 1) == 1;
         this.fitToHeight = (i & 2) == 2;
         // -1 means no ancestor is searched for. The cap below also needs at least one ratio other
         // than 1.0.
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_arParent, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_arWidthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_arHeightRatio, 1.0f);
         a.recycle();
     }
 

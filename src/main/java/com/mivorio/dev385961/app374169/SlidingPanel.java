@@ -54,10 +54,10 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Styleable.SlidingPanel, 0, 0);
-        // The duration comes from the first SlidingPanel styleable attribute and falls back to 300
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // The duration comes from the panelDuration attribute and falls back to 300
         // ms when that attribute is not set.
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_panelDuration, 300);
 
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

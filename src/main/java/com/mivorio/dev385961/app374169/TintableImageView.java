@@ -34,15 +34,15 @@ public class TintableImageView extends ImageView {
         // then left with no tint and no filter.
         try{
             TintTypedArray a = TintTypedArray.obtainStyledAttributes(context,
-                    attrs, Styleables.Styleable.TintableImageView, defStyle, 0);
+                    attrs, R.styleable.TintableImageView, defStyle, 0);
 
-            // Attribute 0 may name a color resource or hold an inline color. A resource ID is
+            // The tint may name a color resource or hold an inline color. A resource ID is
             // resolved through AppCompatResources; otherwise the inline value is read.
-            int tintColorID = a.getResourceId(0, 0);
+            int tintColorID = a.getResourceId(R.styleable.TintableImageView_tivTint, 0);
             if(tintColorID != 0)
                 tintList = AppCompatResources.getColorStateList(context, tintColorID);
             else
-                tintList = a.getColorStateList(0);
+                tintList = a.getColorStateList(R.styleable.TintableImageView_tivTint);
 
             a.recycle();
             applyTint();
