@@ -342,7 +342,7 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
 
     public static final class PhotoAdapter extends RecyclerView.Adapter {
 
-        private AdSession thumbnailCache = null;
+        private ThumbnailCache thumbnailCache = null;
         private final LayoutInflater inflater;
         int photoArrayRes = R.array.Gallery42607_photo_index_files;
         Resources resources;
@@ -352,7 +352,7 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
 
         public PhotoAdapter(Context context, int thumbnailSize, ItemClickListener listener){
             inflater = LayoutInflater.from(context);
-            thumbnailCache = AdSession.getInstance(context);
+            thumbnailCache = ThumbnailCache.getInstance(context);
             resources = context.getResources();
             photoFiles = resources.getStringArray(photoArrayRes);
             this.thumbnailSize = thumbnailSize;

@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery42607_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
-    private static MivorioActivity.ThemeChecker analytics = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     private int permissionRequestCode;
@@ -64,7 +64,7 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.O
      * field is declared above; moving it higher would read false instead.
      */
     private boolean captionState = captionsByDefault;
-    private AdSession adSession = null;
+    private ThumbnailCache thumbnailCache = null;
 
     /** Shows a confirmation once the wallpaper set by this screen has actually changed. */
     private final class WallpaperReceiver extends BroadcastReceiver {
@@ -106,7 +106,7 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.O
                     // This prefix must match the one in getPhotoPath, or share and wallpaper would
                     // address a different asset than the one shown.
                     return PhotoViewerFragment.newInstance("Gallery42607/gallery_374169_385961_42607/" + files[i],
-                            titles[i], captions[i], captionState, adSession);
+                            titles[i], captions[i], captionState, thumbnailCache);
                 }
             }
             return null;
@@ -570,7 +570,7 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.O
 
     @Override
     protected boolean isParentReachable() {
-        return analytics.matchesTheme(this, "material");
+        return themeChecker.matchesTheme(this, "material");
     }
 
     private void updateFragmentAt(int i, boolean z, boolean z2) {
@@ -651,7 +651,7 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.O
             z2 = bundle.getBoolean("CaptionState", true);
         }
         this.captionState = z2;
-        this.adSession = AdSession.getInstance(this);
+        this.thumbnailCache = ThumbnailCache.getInstance(this);
         // Registered here and unregistered in onDestroy; the two calls must stay paired or the
         // receiver leaks.
         registerReceiver(this.wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));

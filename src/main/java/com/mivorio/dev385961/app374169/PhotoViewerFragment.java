@@ -18,11 +18,11 @@ public class PhotoViewerFragment extends Fragment {
     private static final String CAPTION = "caption";
     private static final String CAPTION_VISIBLE = "captionVisible";
 
-    private AdSession session;
+    private ThumbnailCache thumbnailCache;
     private SlidingPanel panel;
 
     static PhotoViewerFragment newInstance(String assetPath, String title, String caption,
-                                           boolean captionVisible, AdSession session) {
+                                           boolean captionVisible, ThumbnailCache thumbnailCache) {
         PhotoViewerFragment fragment = new PhotoViewerFragment();
         Bundle args = new Bundle();
         args.putString(PATH, assetPath);
@@ -30,7 +30,7 @@ public class PhotoViewerFragment extends Fragment {
         args.putString(CAPTION, caption);
         args.putBoolean(CAPTION_VISIBLE, captionVisible);
         fragment.setArguments(args);
-        fragment.session = session;
+        fragment.thumbnailCache = thumbnailCache;
         return fragment;
     }
 
@@ -40,11 +40,11 @@ public class PhotoViewerFragment extends Fragment {
         Bundle args = getArguments();
         String path = args.getString(PATH);
         ImageView photo = (ImageView) view.findViewById(R.id.photo);
-        if (session == null) {
-            session = AdSession.getInstance(getActivity());
+        if (thumbnailCache == null) {
+            thumbnailCache = ThumbnailCache.getInstance(getActivity());
         }
         photo.setTag(path);
-        android.graphics.drawable.BitmapDrawable drawable = session.getDrawable(path, new ThumbnailTask(photo, path));
+        android.graphics.drawable.BitmapDrawable drawable = thumbnailCache.getDrawable(path, new ThumbnailTask(photo, path));
         if (drawable != null) {
             photo.setImageDrawable(drawable);
             photo.setTag(null);

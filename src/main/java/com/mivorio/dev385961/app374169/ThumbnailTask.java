@@ -13,7 +13,7 @@ import java.io.InputStream;
  * Decodes an asset image off the main thread into the cache, then shows it in the view if the
  * view still waits for that path (its tag).
  */
-class ThumbnailTask extends AsyncTask<AdSession, Void, BitmapDrawable> {
+class ThumbnailTask extends AsyncTask<ThumbnailCache, Void, BitmapDrawable> {
     private final ImageView view;
     private final String assetPath;
 
@@ -23,7 +23,7 @@ class ThumbnailTask extends AsyncTask<AdSession, Void, BitmapDrawable> {
     }
 
     @Override
-    protected BitmapDrawable doInBackground(AdSession... sessions) {
+    protected BitmapDrawable doInBackground(ThumbnailCache... caches) {
         try {
             InputStream in = view.getContext().getAssets().open(assetPath);
             try {
@@ -32,7 +32,7 @@ class ThumbnailTask extends AsyncTask<AdSession, Void, BitmapDrawable> {
                     return null;
                 }
                 BitmapDrawable drawable = new BitmapDrawable(view.getResources(), bitmap);
-                sessions[0].put(assetPath, drawable);
+                caches[0].put(assetPath, drawable);
                 return drawable;
             } finally {
                 in.close();

@@ -8,11 +8,11 @@ import android.support.v4.util.LruCache;
 /**
  * The app-wide cache of decoded photos and thumbnails, by asset path.
  */
-final class AdSession {
-    private static AdSession instance;
+final class ThumbnailCache {
+    private static ThumbnailCache instance;
     private final LruCache<String, BitmapDrawable> drawables;
 
-    private AdSession() {
+    private ThumbnailCache() {
         // An eighth of the memory the app may use, counted in kilobytes.
         drawables = new LruCache<String, BitmapDrawable>((int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
             @Override
@@ -22,9 +22,9 @@ final class AdSession {
         };
     }
 
-    static synchronized AdSession getInstance(Context context) {
+    static synchronized ThumbnailCache getInstance(Context context) {
         if (instance == null) {
-            instance = new AdSession();
+            instance = new ThumbnailCache();
         }
         return instance;
     }
