@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -171,9 +172,9 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.O
                     break;
                 case 3:
                     if (this.canShare) {
-                        Intent createShareIntent = createShareIntent(currentItem);
-                        if (createShareIntent != null) {
-                            startActivity(createShareIntent);
+                        Intent shareIntent = createShareIntent(currentItem);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -197,13 +198,13 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.O
             }
         }
         if (this.canShare) {
-            MenuItem add = menu.add(0, R.id.share, 0, R.string.options_menu_share);
-            if (add != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, keeping share in the toolbar.
-                add.setShowAsAction(2);
-                if (add != null) {
-                    add.setShowAsAction(2);
-                    add.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            if (shareItem != null) {
+                // Share stays in the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -226,7 +227,7 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.O
         }
         // The current page animates the change; other live pages switch without animation, and
         // pages created later pick captionState up in getItem.
-        this.captionState = this.captionState ^ true;
+        this.captionState = !this.captionState;
         int currentItem = this.pager.getCurrentItem();
         updateFragmentAt(currentItem, this.captionState, true);
         for (int i = 0; i < this.pagerAdapter.getCount(); i++) {
@@ -304,11 +305,10 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.O
         // Request code 2 must match the check in onRequestPermissionsResult, which resumes
         // setPhotoAs after a grant.
         this.permissionRequestCode = 2;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             setPhotoAs(this.pager.getCurrentItem());
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            String str = getString(R.string.file_save_permission_request);
+            String message = getString(R.string.file_save_permission_request);
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -320,7 +320,7 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.O
                             new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                 }
             };
-            new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
+            new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
         }
@@ -330,23 +330,23 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.O
         if (this.canSetWallpaper) {
             // Below API 9, and unless IntentFallback is preferred, the asset stream goes straight
             // to WallpaperManager instead of the "set as" chooser.
-            if (Build.VERSION.SDK_INT < 9 && !IntentFallback.isAttachSupported()) {
-                String photoPath2 = getPhotoPath(i);
-                if (photoPath2 != "") {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !IntentFallback.isAttachSupported()) {
+                String wallpaperPath = getPhotoPath(i);
+                if (wallpaperPath != "") {
                     try {
                         this.wallpaperPending = true;
-                        InputStream stream = getResources().getAssets().open(photoPath2);
+                        InputStream stream = getResources().getAssets().open(wallpaperPath);
                         try {
                             WallpaperManager.getInstance(this).setStream(stream);
                         } finally {
                             stream.close();
                         }
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Photo", "Set as wallpaper", photoPath2);
+                        Analytics.logEvent("Photo", "Set as wallpaper", wallpaperPath);
                         Analytics.logSecondaryEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         this.wallpaperPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
@@ -357,33 +357,31 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.O
                     // ATTACH_DATA needs a MediaStore content URI, so the asset is first copied to
                     // public storage and its row is looked up by path, or inserted when none
                     // exists yet.
-                    Uri copyToPictures = copyToPictures(i, this.canSetWallpaper);
-                    File file = new File(copyToPictures.getPath());
+                    Uri copy = copyToPictures(i, this.canSetWallpaper);
+                    File file = new File(copy.getPath());
                     String absolutePath = file.getAbsolutePath();
                     Uri uri = null;
-                    Cursor query = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
-                    if (query != null && query.moveToFirst()) {
+                    if (cursor != null && cursor.moveToFirst()) {
                         uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+                                String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
                     } else if (file.exists()) {
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("_data", absolutePath);
                         uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                     }
-                    if (query != null) {
-                        query.close();
+                    if (cursor != null) {
+                        cursor.close();
                     }
                     if (uri != null) {
                         Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                         intent.setDataAndType(uri, "image/*");
                         intent.putExtra("mimeType", "image/*");
-                        // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION,
-                        // letting the chosen app open the image URI.
-                        intent.addFlags(3);
+                        // The grants let the chosen app open the image URI.
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                        createChooser.addFlags(268435456);
+                        createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getActivityTitleForAnalytics();
                         Analytics.logEvent("Photo", "Set picture as", photoPath);
                         Analytics.logSecondaryEvent("Photo", "Set picture as", null);
@@ -410,7 +408,7 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.O
                                             Analytics.logSecondaryEvent("Photo", "Set as wallpaper", null);
                                         } catch (IOException e2) {
                                             this.wallpaperPending = false;
-                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 } catch (NullPointerException e2) {
@@ -425,39 +423,39 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.O
     }
 
     /**
-     * With z true the copy is named "wallpaper" plus the original extension, else it keeps the
-     * asset's file name; "dir/photo3.png" becomes "wallpaper.png", or "wallpaper1.png" if that
-     * exists.
+     * With asWallpaper true the copy is named "wallpaper" plus the original extension, else it
+     * keeps the asset's file name; "dir/photo3.png" becomes "wallpaper.png", or "wallpaper1.png"
+     * if that exists.
      */
-    private Uri copyToPictures(int i, boolean z) {
+    private Uri copyToPictures(int i, boolean asWallpaper) {
         File file = null;
         String photoPath = getPhotoPath(i);
         if (photoPath == "") {
             return null;
         }
-        Uri parse = Uri.parse(photoPath);
-        if (parse == null) {
+        Uri source = Uri.parse(photoPath);
+        if (source == null) {
             return null;
         }
-        String lastPathSegment = parse.getLastPathSegment();
+        String lastPathSegment = source.getLastPathSegment();
         // The extension keeps its dot, taken from the last "." in the name.
-        String substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
-        if (z) {
+        String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+        if (asWallpaper) {
             if (lastPathSegment == null || "".equals(lastPathSegment)) {
                 lastPathSegment = "wallpaper";
-                substring = ".jpg";
+                extension = ".jpg";
             } else {
-                substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
                 lastPathSegment = "wallpaper";
             }
         } else if (lastPathSegment == null || "".equals(lastPathSegment)) {
             lastPathSegment = "image";
-            substring = ".jpg";
+            extension = ".jpg";
         }
         File directory;
         // Environment.getExternalStoragePublicDirectory exists only from API 8, so older devices
         // build the Pictures path by hand.
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(Environment.getExternalStorageDirectory());
             stringBuilder.append(File.separator);
@@ -473,7 +471,7 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.O
         }
         String absolutePath = directory.getAbsolutePath();
         if (absolutePath != null) {
-            absolutePath = uniqueFilePath(absolutePath, lastPathSegment, substring);
+            absolutePath = uniqueFilePath(absolutePath, lastPathSegment, extension);
         }
         Uri uri;
         if (absolutePath != null) {
@@ -573,13 +571,13 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.O
         return themeChecker.matchesTheme(this, "material");
     }
 
-    private void updateFragmentAt(int i, boolean z, boolean z2) {
+    private void updateFragmentAt(int i, boolean captionVisible, boolean animate) {
         if (i >= 0 && i < this.pagerAdapter.getCount()) {
             // Goes through the adapter so an existing fragment is reused rather than duplicated,
             // and the cache entry stays current.
             PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, i);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionVisible(z, z2);
+                photoViewerFragment.setCaptionVisible(captionVisible, animate);
             }
         }
     }
@@ -622,12 +620,12 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.O
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 2 is handled here; a denial or an empty result leaves the photo
         // unchanged.
-        if (i != 2) {
-            super.onRequestPermissionsResult(i, strArr, iArr);
-        } else if (iArr.length > 0 && iArr[0] == 0) {
+        if (requestCode != 2) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             setPhotoAs(this.pager.getCurrentItem());
         }
     }
@@ -646,20 +644,19 @@ public class Gallery42607_Content extends MivorioActivity implements ViewPager.O
         setToolbarTitle(R.string.Gallery42607_activity_title);
         // Caption state is settled before the adapter is created so the first fragments start with
         // it.
-        boolean z2 = this.captionsByDefault;
+        boolean showCaptions = this.captionsByDefault;
         if (bundle != null) {
-            z2 = bundle.getBoolean("CaptionState", true);
+            showCaptions = bundle.getBoolean("CaptionState", true);
         }
-        this.captionState = z2;
+        this.captionState = showCaptions;
         this.thumbnailCache = ThumbnailCache.getInstance(this);
         // Registered here and unregistered in onDestroy; the two calls must stay paired or the
         // receiver leaks.
         registerReceiver(this.wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = (PhotoViewPager) findViewById(R.id.pager);
-        // 16 dp in pixels, where 1 is TypedValue.COMPLEX_UNIT_DIP; at density 2.0 the margin is 32
-        // px.
-        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        // 16 dp in pixels; at density 2.0 the margin is 32 px.
+        this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         if (this.useIntentIndex) {
