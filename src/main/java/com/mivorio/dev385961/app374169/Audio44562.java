@@ -93,7 +93,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
      * Checked by isNotKnownBad: a stream whose uri equals it skips the info fetch. It is saved
      * under LastBad7Html, and volatile makes a write from any thread visible to that check.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     /**
      * True when a saved playlist file exists; only then does onStop save and onRestart reload.
      */
@@ -125,10 +125,10 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     int defaultColor = -1;
     /**
      * -1 means no permission flow is pending. pendingRequestCode holds 1, 2 or 3 from the context
-     * menu group, and pendingTrackType holds the chosen track's playlist index.
+     * menu group, and pendingTrackIndex holds the chosen track's playlist index.
      */
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -148,7 +148,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean captionVisible = false;
+    private boolean blinkShowsTime = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     /**
@@ -166,7 +166,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             audioServiceBound = true;
             syncPlayerUi();
             isProgressLoggingEnabled();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isServiceOnThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startProgressBlink();
             }
@@ -261,15 +261,14 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             }
             // The merge is skipped when the per-activity file is not found or is already the
             // active one, which would merge a file into itself.
-            AudioCacheService suggestedService = audioCacheService;
             // Merge the activity's own cache file into the shared one once
-            if ("Audio44562_cache.dat".length() > 0 && !AudioCacheService.isNotFound(suggestedService, "Audio44562_cache.dat")
-                    && !"Audio44562_cache.dat".equals(suggestedService.currentFile))
+            if ("Audio44562_cache.dat".length() > 0 && !AudioCacheService.isNotFound(cacheService, "Audio44562_cache.dat")
+                    && !"Audio44562_cache.dat".equals(cacheService.currentFile))
             {
-                Intent intent = new Intent(suggestedService, AudioCacheLoader.class);
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.dev385961.app374169.extra.FILENAME", "Audio44562_cache.dat");
                 intent.putExtra("com.mivorio.dev385961.app374169.extra.MERGE_AND_DELETE", true);
-                suggestedService.startService(intent);
+                cacheService.startService(intent);
             }
             isAutoPlayEnabled();
         }
@@ -284,8 +283,8 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     };
 
     /**
-     * Each run flips the elapsed time between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
-     * view's space, so the layout does not jump. captionVisible tells what the next run does: true
+     * Each run flips the elapsed time between VISIBLE and INVISIBLE. INVISIBLE keeps the
+     * view's space, so the layout does not jump. blinkShowsTime tells what the next run does: true
      * means show.
      */
     private DelayedHider blinkHelper = new DelayedHider(new Runnable()
@@ -295,19 +294,8 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         {
             if (currentTimeView != null)
             {
-                TextView textview;
-                int i;
-                if (captionVisible)
-                {
-                    textview = currentTimeView;
-                    i = 0;
-                } else
-                {
-                    textview = currentTimeView;
-                    i = 4;
-                }
-                textview.setVisibility(i);
-                captionVisible = !captionVisible;
+                currentTimeView.setVisibility(blinkShowsTime ? View.VISIBLE : View.INVISIBLE);
+                blinkShowsTime = !blinkShowsTime;
             }
         }
     });
@@ -413,14 +401,14 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * i is the request code 1, 2 or 3 and j the playlist index of the chosen track. Both are
+     * requestCode is 1, 2 or 3 and trackIndex the playlist index of the chosen track. Both are
      * parked in the pending fields until the permission answer arrives, and cleared when the flow
      * ends or is declined.
      */
-    private void requestRingtonePermission(int i, int j)
+    private void requestRingtonePermission(int requestCode, int trackIndex)
     {
-        pendingRequestCode = i;
-        pendingTrackType = j;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         // 0 is PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
@@ -429,14 +417,14 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 showConfirmDialog(getString(com.mivorio.dev385961.app374169.R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k)
+                    public final void onClick(DialogInterface dialoginterface, int which)
                     {
                         // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                        switch (k)
+                        switch (which)
                         {
                         case -2:
                             pendingRequestCode = -1;
-                            pendingTrackType = -1;
+                            pendingTrackIndex = -1;
                             return;
 
                         case -1:
@@ -447,7 +435,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
 
                         default:
                             pendingRequestCode = -1;
-                            pendingTrackType = -1;
+                            pendingTrackIndex = -1;
                             return;
                         }
                     }
@@ -457,49 +445,49 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                     public final void onCancel(DialogInterface dialoginterface)
                     {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[] {
                 "android.permission.WRITE_EXTERNAL_STORAGE"
-            }, i);
+            }, requestCode);
             return;
         }
         // The permission is already granted: request code 1 maps to type 1, 2 to 2 and 3 to 4.
         // These types equal RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, the
         // only values getRingtoneTypeName accepts.
-        switch (i)
+        switch (requestCode)
         {
         case 1:
-            setRingtoneOfType(j, 1);
+            setRingtoneOfType(trackIndex, 1);
             break;
 
         case 2:
-            setRingtoneOfType(j, 2);
+            setRingtoneOfType(trackIndex, 2);
             break;
 
         case 3:
-            setRingtoneOfType(j, 4);
+            setRingtoneOfType(trackIndex, 4);
             break;
 
         default:
             break;
         }
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
-     * Asks the manager to load the saved playlist file, passing l as MAX_AGE_MILLISECS. The answer
-     * arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
+     * Asks the manager to load the saved playlist file, passing maxAgeMillis as MAX_AGE_MILLISECS.
+     * The answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent("com.mivorio.dev385961.app374169.Audio44562.PlaylistManager.action.LOAD", null, this, Audio44562_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev385961.app374169.PlaylistManager.extra.FILENAME", "Audio44562_playlist.json");
-        intent.putExtra("com.mivorio.dev385961.app374169.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev385961.app374169.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -630,9 +618,9 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Applies the order to both the activity's and the service's playlist, reshuffling for
-     * SHUFFLE. It then updates the button, stores the choice, and shows s unless it is empty.
+     * SHUFFLE. It then updates the button, stores the choice, and shows message unless it is empty.
      */
-    private void setShuffleMode(Playlist.PlaylistOrder playlistorder, String s)
+    private void setShuffleMode(Playlist.PlaylistOrder playlistorder, String message)
     {
         if (playlist != null)
         {
@@ -660,13 +648,12 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 boolean copied = false;
                 if (playlist != null)
                 {
-                    Playlist playlist1 = playlist;
                     // Reuse the activity's shuffle order when both lists hold the same tracks
-                    if (playlist1 != null && playlist1.shuffledItems != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
-                            || playlist1.shuffledItems.size() == servicePlaylist.items.size()))
+                    if (playlist.shuffledItems != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
+                            || playlist.shuffledItems.size() == servicePlaylist.items.size()))
                     {
                         // A copy, so reshuffling one list later does not reorder the other.
-                        servicePlaylist.shuffledItems = new ArrayList<>(playlist1.shuffledItems);
+                        servicePlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
                         copied = true;
                     }
                 }
@@ -689,9 +676,9 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
@@ -735,7 +722,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     /**
      * Sets the mode on the service, the activity's playlist and the button, then stores it.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if (audioService != null)
         {
@@ -758,9 +745,9 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
@@ -768,9 +755,9 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
      * The click handlers passed here switch on the which value, -1 or -2, to tell the two choices
      * apart. The cancel handler clears the parked request.
      */
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -779,7 +766,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlayPauseButtons(boolean flag)
     {
-        if (flag && isPlayingCurrentPlaylist())
+        if (flag && isServiceOnThisPlaylist())
         {
             flag = true;
         } else
@@ -827,18 +814,18 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
      * False for a null or empty path or when there is no cache service. Otherwise it checks the
      * file that getCachedFilePath gives.
      */
-    private boolean cachedFileExists(String s)
+    private boolean cachedFileExists(String path)
     {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCachedFilePath(s)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
     }
 
     /**
      * False for a null uri. True for any other uri except the single one last stored in
-     * lastBadHtml.
+     * lastBadStreamUri.
      */
-    private boolean isNotKnownBad(String s)
+    private boolean isNotKnownBad(String uri)
     {
-        return s != null && !s.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -846,20 +833,20 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
      * onActivityResult with code 50, so the pending values must survive until then. Declining or
      * cancelling clears them.
      */
-    private void requestWriteSettingsPermission(int i, int j)
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
-        pendingRequestCode = i;
-        pendingTrackType = j;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(com.mivorio.dev385961.app374169.R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k)
+            public final void onClick(DialogInterface dialoginterface, int which)
             {
-                switch (k)
+                switch (which)
                 {
                 case -2:
                     pendingRequestCode = -1;
-                    pendingTrackType = -1;
+                    pendingTrackIndex = -1;
                     return;
 
                 case -1:
@@ -870,7 +857,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
 
                 default:
                     pendingRequestCode = -1;
-                    pendingTrackType = -1;
+                    pendingTrackIndex = -1;
                     return;
                 }
             }
@@ -880,7 +867,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             public final void onCancel(DialogInterface dialoginterface)
             {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -998,9 +985,9 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
      * One Toast is reused, so quick taps replace its text instead of queuing new toasts; 0 is
      * LENGTH_SHORT.
      */
-    private void showToast(String s)
+    private void showToast(String text)
     {
-        if (s != null && s.length() > 0)
+        if (text != null && text.length() > 0)
         {
             if (toast == null)
             {
@@ -1008,7 +995,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             }
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -1043,74 +1030,74 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         {
             accentColor = ThemeUtils.blendColor(ThemeUtils.resolveStyle(this, i), normalColor);
         }
-        Object obj = (ImageView) findViewById(com.mivorio.dev385961.app374169.R.id.play);
-        if (obj != null)
+        ImageView play = (ImageView) findViewById(com.mivorio.dev385961.app374169.R.id.play);
+        if (play != null)
         {
-            ((ImageView) (obj)).setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            play.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        obj = (ImageView) findViewById(com.mivorio.dev385961.app374169.R.id.pause);
-        if (obj != null)
+        ImageView pause = (ImageView) findViewById(com.mivorio.dev385961.app374169.R.id.pause);
+        if (pause != null)
         {
-            ((ImageView) (obj)).setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            pause.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        obj = (TextView) findViewById(com.mivorio.dev385961.app374169.R.id.track_title);
-        if (obj != null)
+        TextView trackTitle = (TextView) findViewById(com.mivorio.dev385961.app374169.R.id.track_title);
+        if (trackTitle != null)
         {
-            ((TextView) (obj)).setTextColor(normalColor);
+            trackTitle.setTextColor(normalColor);
         }
-        obj = (TextView) findViewById(com.mivorio.dev385961.app374169.R.id.time_current);
-        if (obj != null)
+        TextView currentTime = (TextView) findViewById(com.mivorio.dev385961.app374169.R.id.time_current);
+        if (currentTime != null)
         {
-            ((TextView) (obj)).setTextColor(normalColor);
+            currentTime.setTextColor(normalColor);
         }
-        obj = (ImageView) findViewById(com.mivorio.dev385961.app374169.R.id.prev);
-        if (obj != null)
+        ImageView prev = (ImageView) findViewById(com.mivorio.dev385961.app374169.R.id.prev);
+        if (prev != null)
         {
-            ((ImageView) (obj)).setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            prev.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        obj = (ImageView) findViewById(com.mivorio.dev385961.app374169.R.id.next);
-        if (obj != null)
+        ImageView next = (ImageView) findViewById(com.mivorio.dev385961.app374169.R.id.next);
+        if (next != null)
         {
-            ((ImageView) (obj)).setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            next.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
         // The indicators are tinted accentColor here whatever their state, so a state colour set
         // earlier is replaced until updateModeIndicators runs again.
-        obj = (ImageView) findViewById(com.mivorio.dev385961.app374169.R.id.indicator_shuffle);
-        if (obj != null)
+        ImageView shuffleIndicator = (ImageView) findViewById(com.mivorio.dev385961.app374169.R.id.indicator_shuffle);
+        if (shuffleIndicator != null)
         {
-            ((ImageView) (obj)).setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        obj = (ImageView) findViewById(com.mivorio.dev385961.app374169.R.id.indicator_repeat);
-        if (obj != null)
+        ImageView repeatIndicator = (ImageView) findViewById(com.mivorio.dev385961.app374169.R.id.indicator_repeat);
+        if (repeatIndicator != null)
         {
-            ((ImageView) (obj)).setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        obj = (TextView) findViewById(com.mivorio.dev385961.app374169.R.id.time_total);
-        if (obj != null)
+        TextView totalTime = (TextView) findViewById(com.mivorio.dev385961.app374169.R.id.time_total);
+        if (totalTime != null)
         {
-            ((TextView) (obj)).setTextColor(normalColor);
+            totalTime.setTextColor(normalColor);
         }
     }
 
     /**
-     * i is a playlist index and j a type of 1, 2 or 4. The checks run in order: external storage
-     * mounted, playlist present, index playable, not a live stream, and telephony for a ringtone.
-     * Each failure shows a long toast (1 is LENGTH_LONG) and stops.
+     * trackIndex is a playlist index and ringtoneType a type of 1, 2 or 4. The checks run in order:
+     * external storage mounted, playlist present, index playable, not a live stream, and telephony
+     * for a ringtone. Each failure shows a long toast (1 is LENGTH_LONG) and stops.
      */
-    private void setRingtoneOfType(int i, int j)
+    private void setRingtoneOfType(int trackIndex, int ringtoneType)
     {
         // "mounted" is Environment.MEDIA_MOUNTED, so read-only storage is refused too.
         if (!"mounted".equals(Environment.getExternalStorageState()))
         {
-            Toast.makeText(this, getString(com.mivorio.dev385961.app374169.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), 1).show();
+            Toast.makeText(this, getString(com.mivorio.dev385961.app374169.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
             return;
         }
         if (playlist != null)
         {
             AudioItem item;
-            if (playlist.canPlayIndex(i))
+            if (playlist.canPlayIndex(trackIndex))
             {
-                item = playlist.getItem(i);
+                item = playlist.getItem(trackIndex);
             } else
             {
                 item = null;
@@ -1122,10 +1109,10 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             }
             if (item.type.isStream())
             {
-                Toast.makeText(this, getString(com.mivorio.dev385961.app374169.R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), 1).show();
+                Toast.makeText(this, getString(com.mivorio.dev385961.app374169.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                 return;
             }
-            if (!hasTelephony() && j == 1)
+            if (!hasTelephony() && ringtoneType == 1)
             {
                 Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.unable_to_set_ringtone_on_wifi, 1).show();
                 return;
@@ -1136,7 +1123,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev385961.app374169.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.mivorio.dev385961.app374169.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.mivorio.dev385961.app374169.SetRingtoneService.RINGTONE_TYPE", j);
+                intent.putExtra("com.mivorio.dev385961.app374169.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
                 return;
             }
@@ -1147,7 +1134,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setTotalTime(String s)
+    private void setTotalTime(String text)
     {
         if (totalTimeView == null)
         {
@@ -1155,7 +1142,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         }
         if (totalTimeView != null)
         {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -1168,21 +1155,21 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
      * Sets the index first, then reads the item back through the adapter's playlist. Nothing is
      * sent when the index gives no item or audioService is still null.
      */
-    private void playTrackAt(int i)
+    private void playTrackAt(int index)
     {
         if (playlist != null)
         {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(i) : null) : null;
+        AudioItem item = adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(index) : null) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev385961.app374169.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev385961.app374169.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes syncPlayerUi treat the title as not yet shown
             // and take the new track's title from the service; setTrackTitle looks the view up
@@ -1200,7 +1187,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setCurrentTime(String s)
+    private void setCurrentTime(String text)
     {
         if (currentTimeView == null)
         {
@@ -1208,7 +1195,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         }
         if (currentTimeView != null)
         {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -1225,10 +1212,10 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     /**
      * Only 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i)
+    private String getRingtoneTypeName(int type)
     {
         int resId;
-        switch (i)
+        switch (type)
         {
         case 1:
             resId = com.mivorio.dev385961.app374169.R.string.ringtone;
@@ -1243,7 +1230,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             break;
 
         default:
-            throw new IllegalArgumentException("Invalid type: " + i);
+            throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resId);
     }
@@ -1252,16 +1239,16 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
      * statusText is kept even without a view, because it is saved in the bundle and compared with
      * the no-track text.
      */
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String text)
     {
-        statusText = s;
+        statusText = text;
         if (trackTitleView == null)
         {
             trackTitleView = (TextView) findViewById(com.mivorio.dev385961.app374169.R.id.track_title);
         }
         if (trackTitleView != null)
         {
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
         }
     }
 
@@ -1325,11 +1312,11 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so the track starts when the service is streaming, or
                 // when it is paused on a different playlist. Either way autoPlayTrack is consumed
                 // below.
-                if (audioService.isStreaming() || audioService.isPaused() && !flag1)
+                if (audioService.isStreaming() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1340,8 +1327,8 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 {
                     return;
                 }
-                boolean flag2 = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStreaming() || audioService.isPaused() && !flag2)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStreaming() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrackAt(0);
                 }
@@ -1452,11 +1439,10 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Despite the name, this only checks that the service holds a playlist that isSameAs this one,
-     * whatever its playback state. Most control updates and every service broadcast are gated on
-     * it.
+     * Checks only that the service holds a playlist that isSameAs this one, whatever its playback
+     * state. Most control updates and every service broadcast are gated on it.
      */
-    private boolean isPlayingCurrentPlaylist()
+    private boolean isServiceOnThisPlaylist()
     {
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
@@ -1531,7 +1517,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         seekBar = (SeekBar) findViewById(com.mivorio.dev385961.app374169.R.id.seekbar);
         if (seekBar != null)
         {
-            if (audioService != null && isPlayingCurrentPlaylist())
+            if (audioService != null && isServiceOnThisPlaylist())
             {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack())
@@ -1575,7 +1561,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                     {
                         if (flag && audioService != null)
                         {
-                            if (isPlayingCurrentPlaylist())
+                            if (isServiceOnThisPlaylist())
                             {
                                 audioService.seekTo(i);
                             }
@@ -1665,13 +1651,13 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
      * Negative positions such as -1 are ignored.
      */
     @Override
-    public final void onTrackClick(int i)
+    public final void onTrackClick(int position)
     {
-        if (i < 0)
+        if (position < 0)
         {
             return;
         }
-        playTrackAt(i);
+        playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio44562");
@@ -1683,34 +1669,34 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
      * telephony, matching the check in setRingtoneOfType.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int i)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
-        if (playlist != null && playlist.canPlayIndex(i))
+        if (playlist != null && playlist.canPlayIndex(position))
         {
-            AudioItem item = playlist.getItem(i);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, i, 0, com.mivorio.dev385961.app374169.R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, com.mivorio.dev385961.app374169.R.string.audio_context_menu_track_info);
             } else
             {
                 menu.setHeaderTitle(com.mivorio.dev385961.app374169.R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony())
             {
-                menu.add(1, i, 0, com.mivorio.dev385961.app374169.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, com.mivorio.dev385961.app374169.R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled)
             {
-                menu.add(2, i, 0, com.mivorio.dev385961.app374169.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, com.mivorio.dev385961.app374169.R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled)
             {
-                menu.add(3, i, 0, com.mivorio.dev385961.app374169.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, com.mivorio.dev385961.app374169.R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled)
             {
-                menu.add(4, i, 0, com.mivorio.dev385961.app374169.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, com.mivorio.dev385961.app374169.R.string.audio_context_menu_share);
             }
         }
     }
@@ -1763,23 +1749,23 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
      * permission step.
      */
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        if (i == 50)
+        if (requestCode == 50)
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingTrackType != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    requestRingtonePermission(pendingRequestCode, pendingTrackType);
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else
             {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1831,7 +1817,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         {
             // Prev goes to the service only when it holds this playlist. Otherwise only the local
             // index moves and the rows are redrawn; nothing plays.
-            if (isPlayingCurrentPlaylist())
+            if (isServiceOnThisPlaylist())
             {
                 startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
@@ -1852,7 +1838,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         {
             // Same rule as prev: without the service on this playlist, only the local index
             // advances.
-            if (isPlayingCurrentPlaylist())
+            if (isServiceOnThisPlaylist())
             {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
@@ -2234,25 +2220,25 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         {
             pauseButton.setOnClickListener(this);
         }
-        Object obj = (ImageButton) findViewById(com.mivorio.dev385961.app374169.R.id.prev);
-        if (obj != null)
+        ImageButton prevButton = (ImageButton) findViewById(com.mivorio.dev385961.app374169.R.id.prev);
+        if (prevButton != null)
         {
-            ((ImageButton) (obj)).setOnClickListener(this);
+            prevButton.setOnClickListener(this);
         }
-        obj = (ImageButton) findViewById(com.mivorio.dev385961.app374169.R.id.next);
-        if (obj != null)
+        ImageButton nextButton = (ImageButton) findViewById(com.mivorio.dev385961.app374169.R.id.next);
+        if (nextButton != null)
         {
-            ((ImageButton) (obj)).setOnClickListener(this);
+            nextButton.setOnClickListener(this);
         }
-        obj = (ImageButton) findViewById(com.mivorio.dev385961.app374169.R.id.indicator_shuffle);
-        if (obj != null)
+        ImageButton shuffleButton = (ImageButton) findViewById(com.mivorio.dev385961.app374169.R.id.indicator_shuffle);
+        if (shuffleButton != null)
         {
-            ((ImageButton) (obj)).setOnClickListener(this);
+            shuffleButton.setOnClickListener(this);
         }
-        obj = (ImageButton) findViewById(com.mivorio.dev385961.app374169.R.id.indicator_repeat);
-        if (obj != null)
+        ImageButton repeatButton = (ImageButton) findViewById(com.mivorio.dev385961.app374169.R.id.indicator_repeat);
+        if (repeatButton != null)
         {
-            ((ImageButton) (obj)).setOnClickListener(this);
+            repeatButton.setOnClickListener(this);
         }
         recyclerView = (RecyclerView) findViewById(com.mivorio.dev385961.app374169.R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2270,7 +2256,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             showingTrackInfo = gettingInfo;
             // A restored pendingItem means a track info fetch was under way. gettingInfo then
             // makes the playlist load below use a max age of 0.
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadStreamUri = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
@@ -2391,10 +2377,10 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
         // Id 2 is the track info dialog and id 3 the progress dialog shown while info is fetched.
-        switch (i)
+        switch (id)
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev385961.app374169.R.layout.audio_track_info, null);
@@ -2441,7 +2427,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             return dialog;
 
         default:
-            return super.onCreateDialog(i);
+            return super.onCreateDialog(id);
         }
     }
 
@@ -2637,12 +2623,12 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
+        super.onPrepareDialog(id, dialog);
         // Each optional section, with its heading and divider, is shown (0) when its text is
         // non-empty and hidden (8) otherwise.
-        if (i == 2)
+        if (id == 2)
         {
             if (showingTrackInfo && trackInfoView != null)
             {
@@ -2834,7 +2820,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
         } else
-        if (i == 3)
+        if (id == 3)
         {
             AudioItem item = pendingItem;
             if (item != null)
@@ -2962,37 +2948,37 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
      * values are cleared for every code, including those passed on to super.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        switch (i)
+        switch (requestCode)
         {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == 0)
             {
-                setRingtoneOfType(pendingTrackType, 1);
+                setRingtoneOfType(pendingTrackIndex, 1);
             }
             break;
 
         case 2:
             if (grantResults.length > 0 && grantResults[0] == 0)
             {
-                setRingtoneOfType(pendingTrackType, 2);
+                setRingtoneOfType(pendingTrackIndex, 2);
             }
             break;
 
         case 3:
             if (grantResults.length > 0 && grantResults[0] == 0)
             {
-                setRingtoneOfType(pendingTrackType, 4);
+                setRingtoneOfType(pendingTrackIndex, 4);
             }
             break;
 
         default:
-            super.onRequestPermissionsResult(i, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -3046,7 +3032,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         {
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadStreamUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the open dialog's scroll view at save time.
         if (showingTrackInfo && trackInfoView != null)
@@ -3185,22 +3171,22 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * i is a toolbar colour, or -1 for none. j goes to applyTheme, where -1 means derive from the
-     * toolbar theme.
+     * toolbarColor is a colour, or -1 for none. textColor goes to applyTheme, where -1 means
+     * derive from the toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor)
     {
-        if (i != -1)
+        if (toolbarColor != -1)
         {
-            toolbarColor = i;
+            this.toolbarColor = toolbarColor;
             LinearLayout layout = (LinearLayout) findViewById(com.mivorio.dev385961.app374169.R.id.music_controls);
             if (layout != null)
             {
-                layout.setBackgroundColor(toolbarColor);
+                layout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyTheme(j);
+        applyTheme(textColor);
     }
 
     @Override
@@ -3271,7 +3257,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                     shouldSyncOnPlay();
                     syncPlayerUi();
                     isProgressLoggingEnabled();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isServiceOnThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startProgressBlink();
                     }
@@ -3357,7 +3343,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             String action = intent.getAction();
             // Every broadcast is ignored unless the service holds this playlist, so playback of
             // another list never changes these controls.
-            if (!isPlayingCurrentPlaylist())
+            if (!isServiceOnThisPlaylist())
             {
                 return;
             }
@@ -3566,17 +3552,14 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                             // alone.
                             if (samePlaylist && isCurrent)
                             {
-                                AudioCacheService audiocacheservice;
                                 CacheItem.CacheStatus playingStatus;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreamingTrack())
                                     {
-                                        audiocacheservice = activity.audioCacheService;
                                         playingStatus = CacheItem.CacheStatus.STREAMING;
                                     } else
                                     {
-                                        audiocacheservice = activity.audioCacheService;
                                         playingStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else
@@ -3585,10 +3568,9 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                                     {
                                         continue;
                                     }
-                                    audiocacheservice = activity.audioCacheService;
                                     playingStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                audiocacheservice.setStatus(uri, playingStatus);
+                                activity.audioCacheService.setStatus(uri, playingStatus);
                                 changed = true;
                             }
                         }
@@ -3634,12 +3616,8 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else
-            if (activity.playlist != null)
-            {
-                AudioCacheService audiocacheservice1 = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -29,7 +29,7 @@ final class TrackInfoStreamListener implements StreamInfoTask.Callback
         {
             case -1:
             case -3:
-                owner.lastBadHtml = item.uri;
+                owner.lastBadStreamUri = item.uri;
                 break;
         }
         owner.showTrackInfo(item, null);
