@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -409,8 +412,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -419,15 +421,14 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which)
                     {
-                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                         switch (which)
                         {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
                             pendingTrackIndex = -1;
                             return;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio44562.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingRequestCode);
@@ -455,21 +456,20 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             }, requestCode);
             return;
         }
-        // The permission is already granted: request code 1 maps to type 1, 2 to 2 and 3 to 4.
-        // These types equal RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, the
-        // only values getRingtoneTypeName accepts.
+        // The permission is already granted: request codes 1, 2 and 3 map to TYPE_RINGTONE,
+        // TYPE_NOTIFICATION and TYPE_ALARM, the only types getRingtoneTypeName accepts.
         switch (requestCode)
         {
         case 1:
-            setRingtoneOfType(trackIndex, 1);
+            setRingtoneOfType(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setRingtoneOfType(trackIndex, 2);
+            setRingtoneOfType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setRingtoneOfType(trackIndex, 4);
+            setRingtoneOfType(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -762,7 +762,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The pause button shows only while playing and while the service holds this playlist. Exactly
-     * one of play and pause is visible (0 VISIBLE, 8 GONE).
+     * one of play and pause is visible.
      */
     private void updatePlayPauseButtons(boolean flag)
     {
@@ -781,10 +781,10 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         {
             if (flag)
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null)
@@ -795,11 +795,11 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         {
             if (flag)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             } else
             {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
                 return;
             }
         }
@@ -844,12 +844,12 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             {
                 switch (which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
                     pendingTrackIndex = -1;
                     return;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.mivorio.dev385961.app374169"));
                     startActivityForResult(intent, 50);
@@ -982,8 +982,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * One Toast is reused, so quick taps replace its text instead of queuing new toasts; 0 is
-     * LENGTH_SHORT.
+     * One Toast is reused, so quick taps replace its text instead of queuing new toasts.
      */
     private void showToast(String text)
     {
@@ -991,7 +990,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         {
             if (toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -1080,16 +1079,16 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * trackIndex is a playlist index and ringtoneType a type of 1, 2 or 4. The checks run in order:
-     * external storage mounted, playlist present, index playable, not a live stream, and telephony
-     * for a ringtone. Each failure shows a long toast (1 is LENGTH_LONG) and stops.
+     * trackIndex is a playlist index and ringtoneType a RingtoneManager type. The checks run in
+     * order: external storage mounted, playlist present, index playable, not a live stream, and
+     * telephony for a ringtone. Each failure shows a long toast and stops.
      */
     private void setRingtoneOfType(int trackIndex, int ringtoneType)
     {
-        // "mounted" is Environment.MEDIA_MOUNTED, so read-only storage is refused too.
-        if (!"mounted".equals(Environment.getExternalStorageState()))
+        // Read-only storage is refused too.
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
-            Toast.makeText(this, getString(com.mivorio.dev385961.app374169.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(com.mivorio.dev385961.app374169.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null)
@@ -1104,17 +1103,17 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             }
             if (item == null)
             {
-                Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
             if (item.type.isStream())
             {
-                Toast.makeText(this, getString(com.mivorio.dev385961.app374169.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                Toast.makeText(this, getString(com.mivorio.dev385961.app374169.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (!hasTelephony() && ringtoneType == 1)
+            if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
             {
-                Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             } else
             {
@@ -1129,7 +1128,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             }
         } else
         {
-            Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -1178,9 +1177,8 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             if (!audioServiceBound)
             {
                 serviceBinding = true;
-                // 1 is BIND_AUTO_CREATE. The controls are then synced in onServiceConnected rather
-                // than here.
-                bindService(intent, audioConnection, 1);
+                // The controls are then synced in onServiceConnected rather than here.
+                bindService(intent, audioConnection, BIND_AUTO_CREATE);
                 return;
             }
             syncPlayerUi();
@@ -1210,22 +1208,23 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Only 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid; anything else throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type)
     {
         int resId;
         switch (type)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resId = com.mivorio.dev385961.app374169.R.string.ringtone;
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resId = com.mivorio.dev385961.app374169.R.string.notification_sound;
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resId = com.mivorio.dev385961.app374169.R.string.alarm_sound;
             break;
 
@@ -1299,7 +1298,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 playlistadapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             int i = sharedpreferences.getInt("listIndex", 0);
@@ -1338,12 +1337,12 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * A named preferences file for shuffle and repeat mode, apart from getPreferences(0), which
+     * A named preferences file for shuffle and repeat mode, apart from getPreferences(MODE_PRIVATE), which
      * holds this activity's listIndex, playerState and currentTrack.
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev385961.app374169.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev385961.app374169.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1420,7 +1419,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             {
                 j = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1460,13 +1459,12 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * "phone" is the telephony service and 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts
-     * as having telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony()
     {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1637,7 +1635,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             DelayedHider hider = blinkHelper;
             hider.handler.removeCallbacks(hider.task);
             hider.running = false;
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1832,7 +1830,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 }
                 return;
             }
-            Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
         if (id == com.mivorio.dev385961.app374169.R.id.next)
         {
@@ -1853,7 +1851,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 }
                 return;
             }
-            Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
         if (id == com.mivorio.dev385961.app374169.R.id.indicator_shuffle)
         {
@@ -1978,11 +1976,11 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                         intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else
                     {
-                        Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null)
                 {
@@ -2040,7 +2038,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                             startService(downloadIntent);
                             break;
                         }
-                        Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -2196,12 +2194,12 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         if (stub != null)
         {
             stub.setLayoutResource(com.mivorio.dev385961.app374169.R.layout.music_controls);
-            // -1 is View.NO_ID: the inflated root keeps the id from its layout file instead of
-            // taking one from the stub.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its layout file instead of taking one from the
+            // stub.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null)
@@ -2365,10 +2363,10 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev385961.app374169.R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
             lastRotation = display.getRotation();
@@ -2441,11 +2439,10 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             MenuItem menuitem = menu.findItem(com.mivorio.dev385961.app374169.R.id.share);
             if (menuitem != null)
             {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(com.mivorio.dev385961.app374169.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2503,7 +2500,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 layoutManager.scrollToPosition(playlist.getCurrentIndex());
             } else
             {
-                Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             handled = true;
             break;
@@ -2626,8 +2623,8 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     protected void onPrepareDialog(int id, Dialog dialog)
     {
         super.onPrepareDialog(id, dialog);
-        // Each optional section, with its heading and divider, is shown (0) when its text is
-        // non-empty and hidden (8) otherwise.
+        // Each optional section, with its heading and divider, is shown when its text is non-empty
+        // and hidden otherwise.
         if (id == 2)
         {
             if (showingTrackInfo && trackInfoView != null)
@@ -2645,30 +2642,30 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (artistHeading != null)
                     {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null)
                     {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null)
                     {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (artistHeading != null)
                     {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null)
                     {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null)
                     {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.album_heading);
@@ -2678,30 +2675,30 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (albumHeading != null)
                     {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null)
                     {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null)
                     {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (albumHeading != null)
                     {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null)
                     {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null)
                     {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.year_heading);
@@ -2711,30 +2708,30 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (yearHeading != null)
                     {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null)
                     {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null)
                     {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (yearHeading != null)
                     {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null)
                     {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null)
                     {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.shoutcast_heading);
@@ -2744,30 +2741,30 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (shoutcastHeading != null)
                     {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null)
                     {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null)
                     {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (shoutcastHeading != null)
                     {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null)
                     {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null)
                     {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.description_heading);
@@ -2777,16 +2774,16 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (descriptionHeading != null)
                     {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null)
                     {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null)
                     {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -2806,15 +2803,15 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (descriptionHeading != null)
                     {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null)
                     {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null)
                     {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2943,8 +2940,8 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Codes 1 to 3 come from requestRingtonePermission and map to types 1, 2 and 4. An empty
-     * grantResults means the request was interrupted, and 0 is PERMISSION_GRANTED. The pending
+     * Codes 1 to 3 come from requestRingtonePermission and map to TYPE_RINGTONE, TYPE_NOTIFICATION
+     * and TYPE_ALARM. An empty grantResults means the request was interrupted. The pending
      * values are cleared for every code, including those passed on to super.
      */
     @Override
@@ -2953,23 +2950,23 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode)
         {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtoneOfType(pendingTrackIndex, 1);
+                setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtoneOfType(pendingTrackIndex, 2);
+                setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtoneOfType(pendingTrackIndex, 4);
+                setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -3057,7 +3054,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Binds with flag 1, BIND_AUTO_CREATE. The receivers go through LocalBroadcastManager, so only
+     * Binds with BIND_AUTO_CREATE. The receivers go through LocalBroadcastManager, so only
      * broadcasts from this process arrive. Each is registered once, then unregistered and cleared
      * in onStop.
      */
@@ -3071,11 +3068,11 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev385961.app374169.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev385961.app374169.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound)
         {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
@@ -3472,7 +3469,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             {
                 // Storage counts as available when mounted read-write or read-only.
                 String s = Environment.getExternalStorageState();
-                boolean storageAvailable = "mounted".equals(s) || "mounted_ro".equals(s);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(s) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(s);
                 boolean autoDownload = NetworkUtils.isAutoDownloadAllowed();
                 if (activity.audioService != null)
                 {
