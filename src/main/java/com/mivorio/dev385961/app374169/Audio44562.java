@@ -400,7 +400,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(com.mivorio.dev385961.app374169.R.string.listening_to, text);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -416,7 +416,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
-                showConfirmDialog(getString(com.mivorio.dev385961.app374169.R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which)
@@ -506,15 +506,15 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             String separator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? com.mivorio.dev385961.app374169.R.string.metadata_status_online
-                    : com.mivorio.dev385961.app374169.R.string.metadata_status_offline)).append(separator)
-                    .append(getString(com.mivorio.dev385961.app374169.R.string.metadata_current_listeners,
+                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
-                    .append(getString(com.mivorio.dev385961.app374169.R.string.metadata_peak_listeners,
+                    .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners))).append(separator)
-                    .append(getString(com.mivorio.dev385961.app374169.R.string.metadata_max_listeners,
+                    .append(getString(R.string.metadata_max_listeners,
                     Integer.valueOf(metadata.maxListeners))).append(separator)
-                    .append(getString(com.mivorio.dev385961.app374169.R.string.metadata_bitrate,
+                    .append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(metadata.bitrate))).toString();
         } else
         {
@@ -592,14 +592,14 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateShuffleIndicator(Playlist.PlaylistOrder playlistorder)
     {
-        ImageButton imagebutton = (ImageButton) findViewById(com.mivorio.dev385961.app374169.R.id.indicator_shuffle);
+        ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imagebutton != null)
         {
             int color;
             switch (playlistorder)
             {
             case SEQUENTIAL:
-                imagebutton.setImageDrawable(getResources().getDrawable(com.mivorio.dev385961.app374169.R.drawable.ic_shuffle_black_24dp));
+                imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 color = accentColor;
                 break;
 
@@ -608,7 +608,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             default:
-                imagebutton.setImageDrawable(getResources().getDrawable(com.mivorio.dev385961.app374169.R.drawable.ic_shuffle_black_24dp));
+                imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 imagebutton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
@@ -688,30 +688,30 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatmode)
     {
-        ImageView imageview = (ImageView) findViewById(com.mivorio.dev385961.app374169.R.id.indicator_repeat);
+        ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageview != null)
         {
             int color;
             switch (repeatmode)
             {
             case OFF:
-                imageview.setImageDrawable(getResources().getDrawable(com.mivorio.dev385961.app374169.R.drawable.ic_repeat_black_24dp));
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 color = accentColor;
                 break;
 
             case ONE_TRACK:
-                imageview.setImageDrawable(getResources().getDrawable(com.mivorio.dev385961.app374169.R.drawable.ic_repeat_one_black_24dp));
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                 color = normalColor;
                 break;
 
             case ALL_TRACKS:
-                imageview.setImageDrawable(getResources().getDrawable(com.mivorio.dev385961.app374169.R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev385961.app374169.R.attr.colorPrimary));
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = normalColor;
                 break;
 
             default:
-                imageview.setImageDrawable(getResources().getDrawable(com.mivorio.dev385961.app374169.R.drawable.ic_repeat_black_24dp));
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
@@ -775,7 +775,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         }
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(com.mivorio.dev385961.app374169.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -789,7 +789,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev385961.app374169.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -837,7 +837,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        showConfirmDialog(getString(com.mivorio.dev385961.app374169.R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
             public final void onClick(DialogInterface dialoginterface, int which)
@@ -1014,7 +1014,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     {
         if (i == -1)
         {
-            i = ThemeUtils.resolveThemeId(this, com.mivorio.dev385961.app374169.R.attr.toolbar_theme);
+            i = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (i != 0)
             {
                 normalColor = ThemeUtils.contrastColor(ThemeUtils.resolveStyle(this, i));
@@ -1024,54 +1024,54 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             normalColor = i;
         }
         accentColor = normalColor;
-        i = ThemeUtils.resolveThemeId(this, com.mivorio.dev385961.app374169.R.attr.toolbar_theme);
+        i = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (i != 0)
         {
             accentColor = ThemeUtils.blendColor(ThemeUtils.resolveStyle(this, i), normalColor);
         }
-        ImageView play = (ImageView) findViewById(com.mivorio.dev385961.app374169.R.id.play);
+        ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
         {
-            play.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            play.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(com.mivorio.dev385961.app374169.R.id.pause);
+        ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null)
         {
-            pause.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            pause.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(com.mivorio.dev385961.app374169.R.id.track_title);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null)
         {
             trackTitle.setTextColor(normalColor);
         }
-        TextView currentTime = (TextView) findViewById(com.mivorio.dev385961.app374169.R.id.time_current);
+        TextView currentTime = (TextView) findViewById(R.id.time_current);
         if (currentTime != null)
         {
             currentTime.setTextColor(normalColor);
         }
-        ImageView prev = (ImageView) findViewById(com.mivorio.dev385961.app374169.R.id.prev);
+        ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null)
         {
-            prev.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            prev.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(com.mivorio.dev385961.app374169.R.id.next);
+        ImageView next = (ImageView) findViewById(R.id.next);
         if (next != null)
         {
-            next.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            next.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
         // The indicators are tinted accentColor here whatever their state, so a state colour set
         // earlier is replaced until updateModeIndicators runs again.
-        ImageView shuffleIndicator = (ImageView) findViewById(com.mivorio.dev385961.app374169.R.id.indicator_shuffle);
+        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
-            shuffleIndicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView) findViewById(com.mivorio.dev385961.app374169.R.id.indicator_repeat);
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
-            repeatIndicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(com.mivorio.dev385961.app374169.R.id.time_total);
+        TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null)
         {
             totalTime.setTextColor(normalColor);
@@ -1088,7 +1088,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         // Read-only storage is refused too.
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
-            Toast.makeText(this, getString(com.mivorio.dev385961.app374169.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null)
@@ -1103,17 +1103,17 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             }
             if (item == null)
             {
-                Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
             if (item.type.isStream())
             {
-                Toast.makeText(this, getString(com.mivorio.dev385961.app374169.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
             }
             if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
             {
-                Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             } else
             {
@@ -1128,7 +1128,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             }
         } else
         {
-            Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -1137,7 +1137,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(com.mivorio.dev385961.app374169.R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -1189,7 +1189,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(com.mivorio.dev385961.app374169.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -1217,15 +1217,15 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         switch (type)
         {
         case RingtoneManager.TYPE_RINGTONE:
-            resId = com.mivorio.dev385961.app374169.R.string.ringtone;
+            resId = R.string.ringtone;
             break;
 
         case RingtoneManager.TYPE_NOTIFICATION:
-            resId = com.mivorio.dev385961.app374169.R.string.notification_sound;
+            resId = R.string.notification_sound;
             break;
 
         case RingtoneManager.TYPE_ALARM:
-            resId = com.mivorio.dev385961.app374169.R.string.alarm_sound;
+            resId = R.string.alarm_sound;
             break;
 
         default:
@@ -1243,7 +1243,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         statusText = text;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(com.mivorio.dev385961.app374169.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -1266,10 +1266,10 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         playlistbuilder.repeatMode = getRepeatMode();
         playlistbuilder.id = getClass().getName();
         Audio44562_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
-        intent.putExtra("com.mivorio.dev385961.app374169.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev385961.app374169.R.array.Audio44562_track_files);
-        intent.putExtra("com.mivorio.dev385961.app374169.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev385961.app374169.R.array.Audio44562_track_titles);
-        intent.putExtra("com.mivorio.dev385961.app374169.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev385961.app374169.R.array.Audio44562_track_descriptions);
-        intent.putExtra("com.mivorio.dev385961.app374169.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev385961.app374169.R.array.Audio44562_track_types);
+        intent.putExtra("com.mivorio.dev385961.app374169.PlaylistManager.extra.FILES_RES_ID", R.array.Audio44562_track_files);
+        intent.putExtra("com.mivorio.dev385961.app374169.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio44562_track_titles);
+        intent.putExtra("com.mivorio.dev385961.app374169.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio44562_track_descriptions);
+        intent.putExtra("com.mivorio.dev385961.app374169.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio44562_track_types);
         intent.putExtra("com.mivorio.dev385961.app374169.PlaylistManager.extra.FILENAME", "Audio44562_playlist.json");
         intent.putExtra("com.mivorio.dev385961.app374169.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -1337,8 +1337,8 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * A named preferences file for shuffle and repeat mode, apart from getPreferences(MODE_PRIVATE), which
-     * holds this activity's listIndex, playerState and currentTrack.
+     * A named preferences file for shuffle and repeat mode, apart from getPreferences, which holds
+     * this activity's listIndex, playerState and currentTrack.
      */
     private SharedPreferences getPrefs()
     {
@@ -1487,7 +1487,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(com.mivorio.dev385961.app374169.R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -1512,7 +1512,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     {
         // Looked up every time because onStop clears it. With no seek bar in the layout nothing
         // below runs, not even the play and pause buttons.
-        seekBar = (SeekBar) findViewById(com.mivorio.dev385961.app374169.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isServiceOnThisPlaylist())
@@ -1524,7 +1524,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                     // Only a missing title or the no-track text is replaced, so a now-playing or
                     // error text set by a broadcast is kept. The trackTitleView check lets
                     // playTrackAt and onStop force a refresh by clearing the view.
-                    if (trackTitleView == null || statusText == null || statusText.equals(getString(com.mivorio.dev385961.app374169.R.string.no_track)))
+                    if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
                         setTrackTitle(audioService.getTitle());
                     }
@@ -1587,7 +1587,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             updatePlayPauseButtons(false);
             setCurrentTime("0:00");
             setTotalTime("0:00");
-            setTrackTitle(getString(com.mivorio.dev385961.app374169.R.string.no_track));
+            setTrackTitle(getString(R.string.no_track));
             stopProgressBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -1675,26 +1675,26 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, com.mivorio.dev385961.app374169.R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
-                menu.setHeaderTitle(com.mivorio.dev385961.app374169.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony())
             {
-                menu.add(1, position, 0, com.mivorio.dev385961.app374169.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled)
             {
-                menu.add(2, position, 0, com.mivorio.dev385961.app374169.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled)
             {
-                menu.add(3, position, 0, com.mivorio.dev385961.app374169.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled)
             {
-                menu.add(4, position, 0, com.mivorio.dev385961.app374169.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1702,7 +1702,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(com.mivorio.dev385961.app374169.R.string.Audio44562_activity_title);
+        return getString(R.string.Audio44562_activity_title);
     }
 
     @Override
@@ -1720,7 +1720,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     @Override
     public String[] getParentClassNamesArray()
     {
-        return getResources().getStringArray(com.mivorio.dev385961.app374169.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1780,7 +1780,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         int id = view.getId();
-        if (id == com.mivorio.dev385961.app374169.R.id.play)
+        if (id == R.id.play)
         {
             // Play hands this playlist to the service and starts at its current index, or at 0
             // without a playlist.
@@ -1797,21 +1797,21 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 Analytics.logEvent("Audio", "Play", "Audio44562");
             }
         } else
-        if (id == com.mivorio.dev385961.app374169.R.id.pause)
+        if (id == R.id.pause)
         {
             if (audioService != null)
             {
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else
-        if (id == com.mivorio.dev385961.app374169.R.id.stop)
+        if (id == R.id.stop)
         {
             if (audioService != null)
             {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else
-        if (id == com.mivorio.dev385961.app374169.R.id.prev)
+        if (id == R.id.prev)
         {
             // Prev goes to the service only when it holds this playlist. Otherwise only the local
             // index moves and the rows are redrawn; nothing plays.
@@ -1830,9 +1830,9 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 }
                 return;
             }
-            Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
-        if (id == com.mivorio.dev385961.app374169.R.id.next)
+        if (id == R.id.next)
         {
             // Same rule as prev: without the service on this playlist, only the local index
             // advances.
@@ -1851,32 +1851,32 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 }
                 return;
             }
-            Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
-        if (id == com.mivorio.dev385961.app374169.R.id.indicator_shuffle)
+        if (id == R.id.indicator_shuffle)
         {
             if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL)
             {
-                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(com.mivorio.dev385961.app374169.R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 return;
             }
-            setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(com.mivorio.dev385961.app374169.R.string.audio_shuffle_is_off));
+            setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else
-        if (id == com.mivorio.dev385961.app374169.R.id.indicator_repeat)
+        if (id == R.id.indicator_repeat)
         {
             // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
             switch (getRepeatMode())
             {
             case OFF:
-                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev385961.app374169.R.string.repeating_current_song));
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
 
             case ONE_TRACK:
-                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.mivorio.dev385961.app374169.R.string.repeating_all_songs));
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 break;
 
             case ALL_TRACKS:
-                setRepeatMode(Playlist.RepeatMode.OFF, getString(com.mivorio.dev385961.app374169.R.string.repeat_is_off));
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                 break;
 
             default:
@@ -1970,17 +1970,17 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                     {
                         String text = buildShareText(audioItem);
                         String shareText = text.length() == 0
-                                ? getString(com.mivorio.dev385961.app374169.R.string.listening_to, ThemeResolver.resolveString(this, defaultColor)) : text;
+                                ? getString(R.string.listening_to, ThemeResolver.resolveString(this, defaultColor)) : text;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else
                     {
-                        Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null)
                 {
@@ -2038,7 +2038,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                             startService(downloadIntent);
                             break;
                         }
-                        Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -2189,11 +2189,11 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     {
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.mivorio.dev385961.app374169.R.string.Audio44562_activity_title);
-        ViewStub stub = (ViewStub) findViewById(com.mivorio.dev385961.app374169.R.id.music_controls);
+        setToolbarTitle(R.string.Audio44562_activity_title);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
         {
-            stub.setLayoutResource(com.mivorio.dev385961.app374169.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             // The inflated root keeps the id from its layout file instead of taking one from the
             // stub.
             stub.setInflatedId(View.NO_ID);
@@ -2204,7 +2204,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         }
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(com.mivorio.dev385961.app374169.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2212,33 +2212,33 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev385961.app374169.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(com.mivorio.dev385961.app374169.R.id.prev);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(com.mivorio.dev385961.app374169.R.id.next);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(com.mivorio.dev385961.app374169.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(com.mivorio.dev385961.app374169.R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(com.mivorio.dev385961.app374169.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2305,10 +2305,10 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 playlistbuilder.key = "Audio44562/playlist_374169_385961_44562";
                 playlistbuilder.state = Playlist.PlaylistBuilder.BuildState.RUNNING;
                 Resources resources = getResources();
-                String[] files = resources.getStringArray(com.mivorio.dev385961.app374169.R.array.Audio44562_track_files);
-                String[] titles = resources.getStringArray(com.mivorio.dev385961.app374169.R.array.Audio44562_track_titles);
-                String[] descriptions = resources.getStringArray(com.mivorio.dev385961.app374169.R.array.Audio44562_track_descriptions);
-                String[] types = resources.getStringArray(com.mivorio.dev385961.app374169.R.array.Audio44562_track_types);
+                String[] files = resources.getStringArray(R.array.Audio44562_track_files);
+                String[] titles = resources.getStringArray(R.array.Audio44562_track_titles);
+                String[] descriptions = resources.getStringArray(R.array.Audio44562_track_descriptions);
+                String[] types = resources.getStringArray(R.array.Audio44562_track_types);
                 playlistbuilder.items = null;
                 playlistbuilder.state = Playlist.PlaylistBuilder.BuildState.RUNNING;
                 build:
@@ -2365,7 +2365,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         }
         // The volume keys change media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev385961.app374169.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -2381,9 +2381,9 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         switch (id)
         {
         case 2:
-            trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev385961.app374169.R.layout.audio_track_info, null);
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                    .setTitle(com.mivorio.dev385961.app374169.R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -2404,7 +2404,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
 
         case 3:
             ProgressDialog dialog = new ProgressDialog(this);
-            dialog.setMessage(getString(com.mivorio.dev385961.app374169.R.string.getting_track_info));
+            dialog.setMessage(getString(R.string.getting_track_info));
             dialog.setIndeterminate(true);
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
@@ -2433,28 +2433,28 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(com.mivorio.dev385961.app374169.R.menu.audio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled)
         {
-            MenuItem menuitem = menu.findItem(com.mivorio.dev385961.app374169.R.id.share);
+            MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null)
             {
                 menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null)
                 {
                     menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuitem.setIcon(com.mivorio.dev385961.app374169.R.drawable.ic_share_black_24dp);
+                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else
         {
-            menu.removeItem(com.mivorio.dev385961.app374169.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for a playlist from a saved file. A deferred animation
         // request starts here once the item exists.
         if (needRefreshAction)
         {
-            refreshMenuItem = menu.findItem(com.mivorio.dev385961.app374169.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenActionReady)
             {
                 startRefreshAnimation();
@@ -2462,7 +2462,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         } else
         {
             refreshMenuItem = null;
-            menu.removeItem(com.mivorio.dev385961.app374169.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, true);
     }
@@ -2471,7 +2471,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev385961.app374169.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2494,18 +2494,18 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         boolean handled;
         switch (menuitem.getItemId())
         {
-        case com.mivorio.dev385961.app374169.R.id.goto_current_track:
+        case R.id.goto_current_track:
             if (playlist != null && playlist.getCurrentItem() != null && layoutManager != null)
             {
                 layoutManager.scrollToPosition(playlist.getCurrentIndex());
             } else
             {
-                Toast.makeText(this, com.mivorio.dev385961.app374169.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             handled = true;
             break;
 
-        case com.mivorio.dev385961.app374169.R.id.refresh:
+        case R.id.refresh:
             // The scroll position is stored first, so refreshAdapter can restore it after the
             // rebuild.
             savePlaylistState();
@@ -2517,7 +2517,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             handled = true;
             break;
 
-        case com.mivorio.dev385961.app374169.R.id.repeat_mode_all:
+        case R.id.repeat_mode_all:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -2527,7 +2527,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             handled = false;
             break;
 
-        case com.mivorio.dev385961.app374169.R.id.repeat_mode_off:
+        case R.id.repeat_mode_off:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -2537,7 +2537,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             handled = false;
             break;
 
-        case com.mivorio.dev385961.app374169.R.id.repeat_mode_single:
+        case R.id.repeat_mode_single:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
@@ -2547,16 +2547,16 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             handled = false;
             break;
 
-        case com.mivorio.dev385961.app374169.R.id.share:
+        case R.id.share:
             String text = "";
             // The service's track is used whenever it has one, even from another playlist, and the
             // no-track text is never shared as a title.
             if (audioService != null && audioService.hasTrack())
             {
                 String title = audioService.getTitle();
-                if (title != null && title.length() > 0 && !title.equals(getString(com.mivorio.dev385961.app374169.R.string.no_track)))
+                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 {
-                    text = getString(com.mivorio.dev385961.app374169.R.string.listening_to, title);
+                    text = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null && currentItem.isLink())
@@ -2574,7 +2574,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             }
             // Falls back to listening_to with a resolved default when nothing else gave text.
             String shareText = text.length() == 0
-                    ? getString(com.mivorio.dev385961.app374169.R.string.listening_to, ThemeResolver.resolveString(this, defaultColor)) : text;
+                    ? getString(R.string.listening_to, ThemeResolver.resolveString(this, defaultColor)) : text;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2582,17 +2582,17 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             handled = true;
             break;
 
-        case com.mivorio.dev385961.app374169.R.id.shuffle_mode_off:
+        case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
             handled = false;
             break;
 
-        case com.mivorio.dev385961.app374169.R.id.shuffle_mode_on:
+        case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
             handled = false;
             break;
 
-        case com.mivorio.dev385961.app374169.R.id.stop:
+        case R.id.stop:
             if (audioService != null)
             {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2629,15 +2629,15 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         {
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView titleText = (TextView) trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.title_text);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                 {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(com.mivorio.dev385961.app374169.R.string.track_has_no_title));
+                            : getString(R.string.track_has_no_title));
                 }
-                View artistHeading = trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeading != null)
@@ -2668,9 +2668,9 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                View albumHeading = trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null)
@@ -2701,9 +2701,9 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                         albumText.setVisibility(View.GONE);
                     }
                 }
-                View yearHeading = trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null)
@@ -2734,9 +2734,9 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                         yearText.setVisibility(View.GONE);
                     }
                 }
-                View shoutcastHeading = trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)
@@ -2767,9 +2767,9 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                         shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View descriptionHeading = trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null)
@@ -2784,7 +2784,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                     {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Restore the saved scroll position once the layout is done
@@ -2893,37 +2893,37 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem shuffleItem = menu.findItem(com.mivorio.dev385961.app374169.R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null)
         {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null)
             {
                 MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL
-                        ? com.mivorio.dev385961.app374169.R.id.shuffle_mode_off
-                        : com.mivorio.dev385961.app374169.R.id.shuffle_mode_on);
+                        ? R.id.shuffle_mode_off
+                        : R.id.shuffle_mode_on);
                 if (checkedItem != null)
                 {
                     checkedItem.setChecked(true);
                 }
             }
         }
-        MenuItem repeatItem = menu.findItem(com.mivorio.dev385961.app374169.R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null)
         {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null)
             {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
-                int id = com.mivorio.dev385961.app374169.R.id.repeat_mode_off;
+                int id = R.id.repeat_mode_off;
                 switch (repeatmode)
                 {
                 case ONE_TRACK:
-                    id = com.mivorio.dev385961.app374169.R.id.repeat_mode_single;
+                    id = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    id = com.mivorio.dev385961.app374169.R.id.repeat_mode_all;
+                    id = R.id.repeat_mode_all;
                     break;
 
                 default:
@@ -3034,7 +3034,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         // The scroll offset is read from the open dialog's scroll view at save time.
         if (showingTrackInfo && trackInfoView != null)
         {
-            View view = trackInfoView.findViewById(com.mivorio.dev385961.app374169.R.id.scrollview);
+            View view = trackInfoView.findViewById(R.id.scrollview);
             if (view != null)
             {
                 trackInfoScrollY = view.getScrollY();
@@ -3177,7 +3177,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         if (toolbarColor != -1)
         {
             this.toolbarColor = toolbarColor;
-            LinearLayout layout = (LinearLayout) findViewById(com.mivorio.dev385961.app374169.R.id.music_controls);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null)
             {
                 layout.setBackgroundColor(this.toolbarColor);
@@ -3194,7 +3194,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void setContentView()
     {
-        setContentView(com.mivorio.dev385961.app374169.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -3372,7 +3372,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                     resetProgress();
                     updatePlayPauseButtons(false);
                     stopProgressBlink();
-                    if (statusText != null && !statusText.equals(getString(com.mivorio.dev385961.app374169.R.string.no_track)))
+                    if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         setTrackTitle("");
                     }
@@ -3426,14 +3426,14 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                     // Stopped case leaves it, instead of taking the new text.
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
-                            && !statusText.equals(getString(com.mivorio.dev385961.app374169.R.string.no_track)))
+                            && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
                     }
                 } else
                 {
                     // Missing or empty text falls back to the no-track string.
-                    text = getString(com.mivorio.dev385961.app374169.R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
                 setTrackTitle(text);
                 return;
