@@ -63,8 +63,7 @@ public class FileAssetProvider extends ContentProvider {
         }
 
         try {
-            AssetFileDescriptor assetFileDescriptor = assetManager.openFd(assetName);
-            return assetFileDescriptor;
+            return assetManager.openFd(assetName);
         } catch (IOException e) {
             throw new FileNotFoundException(buildErrorMessage(url));
         }

@@ -690,8 +690,7 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = super.onCreateOptionsMenu(menu);
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 
     @Override
@@ -709,8 +708,7 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		boolean result = super.onOptionsItemSelected(item);
-		return result;
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -735,9 +733,7 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
 
 	@Override
 	protected void setContentView() {
-		int layoutView;
-		layoutView = R.layout.photo_index_main;
-		setContentView(layoutView);
+		setContentView(R.layout.photo_index_main);
 	}
 
     protected RecyclerView recyclerView;

@@ -2,6 +2,7 @@ package com.mivorio.dev385961.app374169;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -18,7 +19,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStreamType(){
-        return 1;
+        return AudioManager.STREAM_SYSTEM;
     }
 
     @Override
@@ -79,7 +80,7 @@ public class SoundboardService extends AudioService {
         // The request is built lazily and cached, so abandonAudioFocus passes the same object that
         // was used to request focus.
         if(focusRequest == null){
-            focusRequest = new AudioFocusRequest.Builder(3)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -93,7 +94,7 @@ public class SoundboardService extends AudioService {
     final void requestAudioFocus(){
         // AudioFocusRequest exists only from API 26 on, so older versions take the legacy request
         // path.
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // Focus that is already held is not requested again, and the state only changes when
             // the helper reports success.
             if(audioFocus != AudioFocus.Focused) {
@@ -102,14 +103,14 @@ public class SoundboardService extends AudioService {
             }
         }
         else if(audioFocus != AudioFocus.Focused) {
-            if(focusHelper != null && focusHelper.requestFocusLegacy(3))
+            if(focusHelper != null && focusHelper.requestFocusLegacy(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
                 audioFocus = AudioFocus.Focused;
         }
     }
 
     @Override
     final void abandonAudioFocus(){
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // Focus is abandoned only while it is held. If abandoning fails, the state stays
             // Focused, so a later call tries again.
             if(audioFocus == AudioFocus.Focused && focusHelper != null) {

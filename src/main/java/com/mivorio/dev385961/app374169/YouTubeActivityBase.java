@@ -275,7 +275,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 
         // When a refresh date is stored under this channel ID, only entries with last_update at or
         // after that date are listed. Otherwise every entry of the channel is listed.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev385961.app374169.YouTubeRefreshDates", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev385961.app374169.YouTubeRefreshDates", MODE_PRIVATE);
         if(prefs != null) {
             String strLastRefresh = prefs.getString(strChannelId, null);
             if(strLastRefresh != null){
@@ -290,7 +290,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
     @Override public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.youtube_options_menu, menu);
 
-        refreshItem = (MenuItem)menu.findItem(R.id.refresh);
+        refreshItem = menu.findItem(R.id.refresh);
         if(refreshPending)
             hideRefreshAction();
 
