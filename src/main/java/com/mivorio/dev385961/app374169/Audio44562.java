@@ -317,14 +317,14 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int i = audioService.getPosition();
-                    if (i != -1)
+                    int position = audioService.getPosition();
+                    if (position != -1)
                     {
-                        seekBar.setProgress(i);
-                        setCurrentTime(TimeFormatter.format(i));
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else
                     {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying())
@@ -764,14 +764,14 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
      * The pause button shows only while playing and while the service holds this playlist. Exactly
      * one of play and pause is visible.
      */
-    private void updatePlayPauseButtons(boolean flag)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        if (flag && isServiceOnThisPlaylist())
+        if (playing && isServiceOnThisPlaylist())
         {
-            flag = true;
+            playing = true;
         } else
         {
-            flag = false;
+            playing = false;
         }
         if (playButton == null)
         {
@@ -779,7 +779,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         }
         if (playButton != null)
         {
-            if (flag)
+            if (playing)
             {
                 playButton.setVisibility(View.GONE);
             } else
@@ -793,7 +793,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         }
         if (pauseButton != null)
         {
-            if (flag)
+            if (playing)
             {
                 pauseButton.setVisibility(View.VISIBLE);
                 return;
@@ -1301,10 +1301,10 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
         SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null)
         {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null)
             {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
         if (playlist != null && audioService != null)
@@ -1414,10 +1414,10 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
     {
         if (layoutManager != null)
         {
-            int j = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (j == -1)
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1)
             {
-                j = 0;
+                position = 0;
             }
             SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null)
@@ -1425,7 +1425,7 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null)
                 {
-                    editor.putInt("listIndex", j);
+                    editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
@@ -1528,20 +1528,20 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                     {
                         setTrackTitle(audioService.getTitle());
                     }
-                    int i = audioService.getPosition();
-                    String s;
-                    if (i != -1)
+                    int position = audioService.getPosition();
+                    String time;
+                    if (position != -1)
                     {
-                        seekBar.setProgress(i);
-                        s = TimeFormatter.format(i);
+                        seekBar.setProgress(position);
+                        time = TimeFormatter.format(position);
                     } else
                     {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        time = "0:00";
                     }
-                    setCurrentTime(s);
-                    int j = audioService.getDuration();
-                    setTotalTime(j != -1 ? TimeFormatter.format(j) : "0:00");
+                    setCurrentTime(time);
+                    int duration = audioService.getDuration();
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying())
                     {
                         seekBar.postDelayed(progressUpdater, 1000L);
@@ -1555,15 +1555,15 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
                     {
-                        if (flag && audioService != null)
+                        if (fromUser && audioService != null)
                         {
                             if (isServiceOnThisPlaylist())
                             {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(i));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -3468,8 +3468,8 @@ public class Audio44562 extends MivorioActivity implements View.OnClickListener,
             if (current != null && activity.audioCacheService != null)
             {
                 // Storage counts as available when mounted read-write or read-only.
-                String s = Environment.getExternalStorageState();
-                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(s) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(s);
+                String state = Environment.getExternalStorageState();
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean autoDownload = NetworkUtils.isAutoDownloadAllowed();
                 if (activity.audioService != null)
                 {
