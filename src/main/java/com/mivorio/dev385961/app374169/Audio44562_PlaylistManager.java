@@ -64,7 +64,7 @@ public class Audio44562_PlaylistManager extends IntentService
      * volatile because the worker thread writes these fields while onStartCommand and onDestroy
      * read and change them on the main thread.
      */
-    private volatile Playlist.FileTask loadTask;
+    private volatile Playlist.FileTask fileTask;
     private volatile Playlist.PlaylistBuilder expandTask;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -106,17 +106,17 @@ public class Audio44562_PlaylistManager extends IntentService
 
         // check to see if saved playlist file is fresh enough (not stale)
 
-        loadTask = new Playlist.FileTask();
-        if (loadTask != null)
+        fileTask = new Playlist.FileTask();
+        if (fileTask != null)
         {
             try
             {
                 // The time is read before loading, so age is measured from when the load began.
                 long now = System.currentTimeMillis();
-                loadTask.load(this, playlistFilePath);
-                if (!loadTask.isCancelled())
+                fileTask.load(this, playlistFilePath);
+                if (!fileTask.isCancelled())
                 {
-                    if (loadTask.state == Playlist.FileTask.State.ERROR)
+                    if (fileTask.state == Playlist.FileTask.State.ERROR)
                     {
                         // An error has occurred loading the playlist from the saved file.
                         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -124,7 +124,7 @@ public class Audio44562_PlaylistManager extends IntentService
                     }
                     // A negative age (saved time in the future) also counts as stale. For example,
                     // a max age of 86400000 and an age of 90000000 ms gives STALE.
-                    long fileAgeMilliseconds = now - loadTask.lastSaved;
+                    long fileAgeMilliseconds = now - fileTask.lastSaved;
                     if (maxAgeMilliseconds > 0 && (fileAgeMilliseconds < 0 || fileAgeMilliseconds > maxAgeMilliseconds))
                     {
                         // playlist was saved too long ago, and is considered stale
@@ -134,7 +134,7 @@ public class Audio44562_PlaylistManager extends IntentService
                     else
                     {
                         // playlist is not too old, so create new playlist from tracks of loaded task
-                        playlist = new Playlist(loadTask, this);
+                        playlist = new Playlist(fileTask, this);
                         // at this point, we can consider ourselves fresh
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the caller checks for
@@ -166,25 +166,25 @@ public class Audio44562_PlaylistManager extends IntentService
             // Save playlist to file
             // ---------------------------------------------------------------------------
             setStatus(PlaylistStatus.SAVING);
-            // The save reuses loadTask, so cancel and onDestroy can see its state.
-            loadTask = new Playlist.FileTask(playlist);
-            if (loadTask != null)
+            // The save reuses fileTask, so cancel and onDestroy can see its state.
+            fileTask = new Playlist.FileTask(playlist);
+            if (fileTask != null)
             {
                 try
                 {
                     // beginning of saving playlist file
                     DataOutputStream stream = null;
-                    loadTask.state = Playlist.FileTask.State.RUNNING;
+                    fileTask.state = Playlist.FileTask.State.RUNNING;
                     try
                     {
                         stream = new DataOutputStream(
                                 new BufferedOutputStream(openFileOutput(playlistFilePath, MODE_PRIVATE)));
-                        loadTask.write(stream);
-                        loadTask.state = Playlist.FileTask.State.DONE;
+                        fileTask.write(stream);
+                        fileTask.state = Playlist.FileTask.State.DONE;
                     } catch (IOException e)
                     {
                         // playlist was not saved
-                        loadTask.state = Playlist.FileTask.State.ERROR;
+                        fileTask.state = Playlist.FileTask.State.ERROR;
                         throw e;
                     } finally
                     {
@@ -245,7 +245,7 @@ public class Audio44562_PlaylistManager extends IntentService
                 playlist = loadPlaylist(playlistFileName, maxAgeMilliseconds);
                 // The cancel flag is set on the main thread and may arrive while loading, so it is
                 // checked after the load. currentPlaylist is not replaced on cancel.
-                if (cancelled || loadTask != null && loadTask.isCancelled() ||
+                if (cancelled || fileTask != null && fileTask.isCancelled() ||
                         expandTask != null && expandTask.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -400,9 +400,9 @@ public class Audio44562_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 // just cancel anything that's happening, as the service is about to be stopped
-                if (loadTask != null)
+                if (fileTask != null)
                 {
-                    loadTask.state = Playlist.FileTask.State.CANCELLED;
+                    fileTask.state = Playlist.FileTask.State.CANCELLED;
                 }
                 if (expandTask != null)
                 {
@@ -426,10 +426,10 @@ public class Audio44562_PlaylistManager extends IntentService
     {
         // if possible, cancel everything and wrap up
         if (status != PlaylistStatus.SAVING &&
-                loadTask != null && (loadTask.state == Playlist.FileTask.State.PENDING || loadTask.state == Playlist.FileTask.State.RUNNING))
+                fileTask != null && (fileTask.state == Playlist.FileTask.State.PENDING || fileTask.state == Playlist.FileTask.State.RUNNING))
         {
             // Skipped while status is SAVING, so an in-progress save is not flagged as cancelled.
-            loadTask.state = Playlist.FileTask.State.CANCELLED;
+            fileTask.state = Playlist.FileTask.State.CANCELLED;
         }
         if (expandTask != null &&
                 (expandTask.state == Playlist.PlaylistBuilder.BuildState.PENDING || expandTask.state == Playlist.PlaylistBuilder.BuildState.RUNNING))
