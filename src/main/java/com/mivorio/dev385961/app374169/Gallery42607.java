@@ -77,17 +77,17 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
 	}
 	
     /**
-     * Copies the asset at position m into the public Pictures folder and returns its file URI. It
+     * Copies the asset at position into the public Pictures folder and returns its file URI. It
      * returns null when the position has no photo.
      */
-    private Uri saveToGallery(int m, boolean asWallpaper) {
+    private Uri saveToGallery(int position, boolean asWallpaper) {
 
     	// Get source file
-    	String filesPrefix = getPhotoPath(m);
+    	String photoPath = getPhotoPath(position);
     	Uri source = null;
     	
-    	if (filesPrefix != "") {
-        	source = Uri.parse(filesPrefix);
+    	if (photoPath != "") {
+        	source = Uri.parse(photoPath);
     	} else {
         	return null; // No photo at this position
     	}
@@ -149,7 +149,7 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
 					AssetManager assets = getResources().getAssets();
 					// openFd works only for assets stored uncompressed. Otherwise it throws
 					// FileNotFoundException, which the IOException catch absorbs.
-					AssetFileDescriptor assetFd = assets.openFd(filesPrefix);
+					AssetFileDescriptor assetFd = assets.openFd(photoPath);
 					copyAsset(assetFd, destFile);
 					// The media scanner broadcast lets gallery apps list the new file.
 					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, dest));
@@ -168,12 +168,12 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
     
 	private static String uniqueFileUri( String dir, String filename, String ext ) {
 		String candidate = filename + ext;
-		File promise = new File(dir, candidate);
+		File file = new File(dir, candidate);
 		int i = 0;
-		while ( promise.exists() ) {
+		while ( file.exists() ) {
 			i++;
 			candidate = filename + Integer.toString(i) + ext;
-			promise = new File(dir, candidate);
+			file = new File(dir, candidate);
 		}
 		return "file://" + dir + File.separator + candidate;
 	}
@@ -213,15 +213,15 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
 	}
 
 	/**
-	 * Returns an asset-relative path, or an empty string when the entry is empty. m must be a
+	 * Returns an asset-relative path, or an empty string when the entry is empty. position must be a
 	 * valid index into photo_files.
 	 */
-	private String getPhotoPath( int m) {
+	private String getPhotoPath( int position) {
 		String [] files = getResources().getStringArray(R.array.Gallery42607_photo_files);
 		String path = "";
 		String fullPath = "";
-		if (!"".equals(files[m])) {
-			path = files[m];
+		if (!"".equals(files[position])) {
+			path = files[position];
 	        fullPath = "Gallery42607/" + "gallery_374169_385961_42607" + "/" + path;
 		}
 		return fullPath;
@@ -229,7 +229,7 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
 	
     private static final int PHOTO_WALLPAPER_REQUEST_CODE = 2;
     
-    private void setAsImage(int m) {
+    private void setAsImage(int position) {
     	String path;
     	
     	if (!canSaveImages) return;
@@ -237,7 +237,7 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
 		// WallpaperManager with no copy on disk.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !IntentFallback.isAttachSupported()) {
 			// Set the image directly as wallpaper on API < 9
-			path = getPhotoPath( m);
+			path = getPhotoPath( position);
 	    	if (path != "") { 
 	    		try {
 					InputStream is = getResources().getAssets().open(path);
@@ -264,10 +264,10 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
 		if (!canSaveImages) return;
 		Uri src = null;
 		String path2;
-    	path2 = getPhotoPath( m);
+    	path2 = getPhotoPath( position);
     	if (path2 != "") { 
 
-			Uri dest = saveToGallery(m, canSaveImages);
+			Uri dest = saveToGallery(position, canSaveImages);
 			File destFile = new File(dest.getPath());
 			String filePath = destFile.getAbsolutePath();
 
@@ -424,13 +424,13 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
                 // The item id carries the adapter position. onContextItemSelected uses it to index
                 // the photo_files array, so that array must follow the order of the thumbnail
                 // array.
-                int m = getAdapterPosition();
+                int position = getAdapterPosition();
                 menu.setHeaderTitle(R.string.photo_context_menu_title);
                 if (canSaveImages) {
-                    menu.add(1, m, Menu.NONE, R.string.photo_context_menu_wallpaper);
+                    menu.add(1, position, Menu.NONE, R.string.photo_context_menu_wallpaper);
                 }
                 if (canShare) {
-                    menu.add(3, m, Menu.NONE, R.string.photo_context_menu_share);
+                    menu.add(3, position, Menu.NONE, R.string.photo_context_menu_share);
                 }
             }
 
@@ -496,9 +496,9 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean used = false;
-        int m = item.getItemId();
+        int position = item.getItemId();
         // An id of -1 matches RecyclerView's NO_POSITION, so no photo position is available.
-        if (m == -1) {
+        if (position == -1) {
             // Items without an id are left to the default handling
             return super.onContextItemSelected(item);
         }
@@ -515,7 +515,7 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
                 permissionRequestCode = PHOTO_WALLPAPER_REQUEST_CODE;
                 // The position is kept so onRequestPermissionsResult can act on the same photo
                 // once the user answers.
-                pendingItemId = m;
+                pendingItemId = position;
                 if (ContextCompat.checkSelfPermission(Gallery42607.this,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
@@ -564,7 +564,7 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
                         used = true;
                     }
                 } else {
-                    setAsImage(m);
+                    setAsImage(position);
                     used = true;
                 }
                 break;
@@ -580,13 +580,13 @@ public class Gallery42607 extends MivorioActivity implements ItemClickListener {
                 intent = new Intent(Intent.ACTION_SEND);
                 // The MIME type is always image/jpeg, whatever the file extension.
                 intent.setType("image/jpeg");
-                String filesPrefix = getPhotoPath(m);
-                if (filesPrefix != "") {
+                String photoPath = getPhotoPath(position);
+                if (photoPath != "") {
                     // The stream URI is the FileAssetProvider authority of this app followed by
                     // the asset path.
                     shareContent = Uri.parse(
                             "content://com.mivorio.dev385961.app374169.provider.FileAssetProvider/"
-                                    + filesPrefix);
+                                    + photoPath);
                     intent.putExtra(Intent.EXTRA_STREAM, shareContent);
                     intent = Intent.createChooser(intent, getString(R.string.share_using));
                 } else {
